@@ -7,7 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.util.TypedValue;
 
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
@@ -61,10 +61,9 @@ public class ExoPlayerSubtitlesControl implements SubtitlesControl, CueListener 
             List<Cue> cues2 = new ArrayList<>(cues.size());
             for (Cue cue : cues) {
 
-                // Assumes the cue text is a SpannableStringBuilder; any other CharSequence throws
-                // ClassCastException. Clearing spans drops the cue's own styling and edits that
-                // text in place.
-                SpannableStringBuilder text = (SpannableStringBuilder) cue.text;
+                // ExoPlayer 2.14 hands cue text over as an immutable SpannedString, so a copy is
+                // made. Clearing spans drops the cue's own styling.
+                SpannableStringBuilder text = new SpannableStringBuilder(cue.text);
                 text.clearSpans();
                 // Rebuilds each cue left-aligned at 0.18 of the width from the start edge, keeping
                 // its line, anchor and size.

@@ -12,7 +12,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.PlayerMessage;
@@ -327,15 +326,15 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(getContext()).setInitialBitrateEstimate(getPlaybackParameters().getMaxInitialBandwidth() * 1000).build();
 
         // 2. Create analytics collector.
-        this.mAnalyticsCollector = new AnalyticsCollector.Factory().createAnalyticsCollector(null, Clock.DEFAULT);
+        this.mAnalyticsCollector = new AnalyticsCollector(Clock.DEFAULT);
 
         // 2b. Create renderers manually
         mRenderers = createRenderers();
 
         // 3. Create the player
-        mPlayer = ExoPlayerFactory.newInstance(getContext(), mRenderers, mTrackSelector, new DefaultLoadControl.Builder().createDefaultLoadControl(), getMainHandler().getLooper());
+        mPlayer = new ExoPlayer.Builder(getContext(), mRenderers).setTrackSelector(mTrackSelector).setLoadControl(new DefaultLoadControl.Builder().createDefaultLoadControl()).setBandwidthMeter(bandwidthMeter).setLooper(getMainHandler().getLooper()).build();
         mPlayer.addListener(this);
-        mAnalyticsCollector.setPlayer(mPlayer);
+        mAnalyticsCollector.setPlayer(mPlayer, getMainHandler().getLooper());
 
         if (mDetailedPlayerAnalytics) {
             // Only in detailed mode does the collector receive player and bandwidth events
@@ -516,9 +515,10 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        // The message "video_lookup" marks lookup failures, which are reported at position 0 with
-        // the lookup exception instead of the playback error.
-        if ("video_lookup".equals(error.getMessage())) {
+        // The message "video_lookup" (ExoPlayer 2.14 prefixes it: "Remote error: video_lookup")
+        // marks lookup failures, which are reported at position 0 with the lookup exception
+        // instead of the playback error.
+        if (error.getMessage() != null && error.getMessage().endsWith("video_lookup")) {
             fireEvent(new VideoPlayerErrorEvent(getCurrentVideoSession(), 0, 1, new VideoRegistry.VideoLookupException(getCurrentVideoSession().getVideo())));
         } else {
             fireEvent(new VideoPlayerErrorEvent(getCurrentVideoSession(), mPositionUpdateTimer.getPositionInMillis(), 2, error));

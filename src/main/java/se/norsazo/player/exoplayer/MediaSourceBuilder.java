@@ -120,12 +120,8 @@ class MediaSourceBuilder {
                     Format textFormat = Format.createTextSampleFormat(
                             "",
                             MimeTypes.TEXT_VTT,
-                            "",
-                            Format.NO_VALUE,
                             C.SELECTION_FLAG_DEFAULT,
-                            "sv",
-                            null,
-                            0L);
+                            "sv");
 
                     // Retries a failing subtitle load at least 5 times. The duration is scaled by
                     // 1,000,000 to microseconds, e.g. 3600 gives 3,600,000,000. The 1000L keeps

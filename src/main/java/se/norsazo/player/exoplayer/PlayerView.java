@@ -322,7 +322,7 @@ public class PlayerView extends FrameLayout implements LifecycleObserver {
 
     private AnalyticsListener analyticsListener = new AnalyticsListener() {
         @Override
-        public void onRenderedFirstFrame(EventTime eventTime, Surface surface) {
+        public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
             showShutter(false);
         }
     };

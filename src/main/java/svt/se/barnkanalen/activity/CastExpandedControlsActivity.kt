@@ -150,7 +150,7 @@ class CastExpandedControlsActivity : ExpandedControllerActivity(), ApplicationSt
 
     fun onPlayNextClick() {
         val baseApplication = applicationContext as BarnplayApplication?
-        baseApplication?.castController?.loadNextQueueItem()
+        baseApplication?.getCastController()?.loadNextQueueItem()
         hidePreloadView()
     }
 

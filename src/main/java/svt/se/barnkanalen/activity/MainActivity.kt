@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
             hide()
         }
 
-        if ((applicationContext as BarnplayApplication).isCompatibleWithCastSDKv3()) {
+        if ((applicationContext as BarnplayApplication).isCompatibleWithCastSDKv3) {
             CastContext.getSharedInstance(this@MainActivity)
             val stub = findViewById<View>(R.id.cast_mini_controller) as ViewStub
             stub.inflate()
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
 
     override fun onResume() {
         super.onResume()
-        Logger.log("MainActivity", "onResume with currentState = " + ApplicationState.getInstance().getCurrentState())
+        Logger.log("MainActivity", "onResume with currentState = " + ApplicationState.getInstance().currentState)
         ApplicationState.getInstance().addListener(this)
         webView.addToContainer(webViewContainer)
         val broadcastReceiver = (applicationContext as BarnplayApplication).networkReceiver
@@ -134,10 +134,10 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
 
         val startedIntent = intent
         val applicationState = ApplicationState.getInstance()
-        if (applicationState.getCurrentState() == ApplicationState.Type.STARTUP_ERROR) {
+        if (applicationState.currentState == ApplicationState.Type.STARTUP_ERROR) {
             val tag: String = javaClass.getSimpleName()
             Logger.log(tag, "Handling STARTUP_ERROR in activity onresume")
-            splashScreen?.showMessage(applicationState.getCurrentEventPayload())
+            splashScreen?.showMessage(applicationState.currentEventPayload)
             hideNavigationBar()
 
         } else if (Intent.ACTION_VIEW == startedIntent.action) {
@@ -151,12 +151,12 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
                 externallyLoadedAlready = true
             }
 
-        } else if (applicationState.getCurrentState() == ApplicationState.Type.IDLE ||
-                applicationState.getCurrentState() == ApplicationState.Type.LOADING_FAILED ||
+        } else if (applicationState.currentState == ApplicationState.Type.IDLE ||
+                applicationState.currentState == ApplicationState.Type.LOADING_FAILED ||
                 webView.shouldReloadWebApp()) {
             applicationState.changeState(ApplicationState.Type.LOADING, "")
 
-        } else if (applicationState.getCurrentState() == ApplicationState.Type.MAIN) {
+        } else if (applicationState.currentState == ApplicationState.Type.MAIN) {
             applicationState.changeState(ApplicationState.Type.MAIN, "")
         }
     }
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
         menuInflater.inflate(R.menu.main, menu)
 
         try {
-            if ((applicationContext as BarnplayApplication).isCompatibleWithCastSDKv3()) {
+            if ((applicationContext as BarnplayApplication).isCompatibleWithCastSDKv3) {
                 CastButtonFactory.setUpMediaRouteButton(applicationContext, menu, R.id.media_route_menu_item)
             }
 
@@ -263,9 +263,9 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack() && (ApplicationState.getInstance().getCurrentState() == ApplicationState.Type.MAIN
-                        || ApplicationState.getInstance().getCurrentState() == ApplicationState.Type.VIDEO_NATIVE
-                        || ApplicationState.getInstance().getCurrentState() == ApplicationState.Type.VIDEO_CHROMECAST)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack() && (ApplicationState.getInstance().currentState == ApplicationState.Type.MAIN
+                        || ApplicationState.getInstance().currentState == ApplicationState.Type.VIDEO_NATIVE
+                        || ApplicationState.getInstance().currentState == ApplicationState.Type.VIDEO_CHROMECAST)) {
             webView.goBack()
             return true
 
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == Constants.RequestCode.videoPlayerActivity && ApplicationState.getInstance().getCurrentState() != ApplicationState.Type.VIDEO_LOADING) {
+        if (requestCode == Constants.RequestCode.videoPlayerActivity && ApplicationState.getInstance().currentState != ApplicationState.Type.VIDEO_LOADING) {
             ApplicationState.getInstance().changeState(ApplicationState.Type.MAIN, "")
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
     }
 
     fun handleApplicationState(event: ApplicationState.Event) {
-        val type = event.getCurrentState()
+        val type = event.currentState
 
         when (type) {
             ApplicationState.Type.IDLE -> hideNavigationBar()
@@ -314,8 +314,8 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
                 Logger.log(tag, "Processing LOADING state")
                 splashScreen?.show()
                 hideNavigationBar()
-                if (event.getPayload().length > 0) {
-                    webView.loadCustomUrl(event.getPayload())
+                if (event.payload.length > 0) {
+                    webView.loadCustomUrl(event.payload)
                 } else {
                     webView.loadDefaultUrl()
                 }
@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
             ApplicationState.Type.STARTUP_ERROR -> {
                 val tag: String = javaClass.getSimpleName()
                 Logger.log(tag, "Processing STARTUP_ERROR state")
-                splashScreen?.showMessage(event.getPayload())
+                splashScreen?.showMessage(event.payload)
                 hideNavigationBar()
             }
 
@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
             }
 
             ApplicationState.Type.MAIN -> {
-                if (event.getOldState() == ApplicationState.Type.SEARCH) return
+                if (event.oldState == ApplicationState.Type.SEARCH) return
                 val tag: String = javaClass.getSimpleName()
                 Logger.log(tag, "Processing MAIN state")
                 splashScreen?.hide(true)
@@ -388,14 +388,14 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
             ApplicationState.Type.VIDEO_NATIVE -> {
                 val tag: String = javaClass.getSimpleName()
                 Logger.log(tag, "Processing VIDEO_NATIVE state")
-                if (event.getPayload() != "") {
-                    VideoPlayerActivity.open(this, event.getPayload())
+                if (event.payload != "") {
+                    VideoPlayerActivity.open(this, event.payload)
                 }
             }
 
             ApplicationState.Type.VIDEO_CHROMECAST -> {
 
-                val chromecastEvent = CastUtil.ChromecastInternalEvent.fromString(event.getPayload()) ?: return
+                val chromecastEvent = CastUtil.ChromecastInternalEvent.fromString(event.payload) ?: return
 
                 Logger.log("MainActivity", "VIDEO_CHROMECAST with event " + chromecastEvent)
 
@@ -410,6 +410,8 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
                     startCastExpandedControlsActivity(true)
                 }
             }
+
+            else -> {}
         }
     }
 }

@@ -118,7 +118,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 				Logger.log(TAG, "Playlist: " + videoPlaylist!!.toString())
 				// maxBandwidth must be read before buildVideoPlayer runs, because only values
 				// above 0 cap the player.
-				maxBandwidth = videoPlaylist!!.maxBandwidth
+				maxBandwidth = videoPlaylist!!.getMaxBandwidth()
 			} catch (e: JSONException) {
 				logExceptionToSentry(e);
 				Logger.error(javaClass.simpleName, "Error when parsing playlist json data", e)
@@ -281,7 +281,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 
             if (subtitlesControl == null) {
 				subtitlesControl = videoPlayerFragment?.subtitlesControl
-                playerControlsFragment?.setSubtitlesControl(subtitlesControl)
+                playerControlsFragment?.subtitlesControl = subtitlesControl
 			}
 			if (videoPlaylist != null) {
 				if (videoPlaylist!!.hasMoreVideos()) {
@@ -385,7 +385,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 
                 } else {
 					playerControlsFragment!!.hideControls(4000)
-					val video = videoPlaylist!!.currentVideo
+					val video = videoPlaylist!!.getCurrentVideo()
 					if (video != null) {
 						val extraParams = Collections.singletonMap("videoId", video.videoId) as Map<String, String>
 						makeCallbackToWebSVP("playing", extraParams)
@@ -400,7 +400,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
                 // Converts the player's milliseconds to whole seconds, so 12345 ms becomes 12.
                 // playerPosition is kept in seconds everywhere else.
                 this.playerPosition = event.positionInMillis / 1000
-                val video = videoPlaylist!!.currentVideo
+                val video = videoPlaylist!!.getCurrentVideo()
                 // The overlay appears once the position is within preloadTime of the end. With a
                 // contentDuration of 600 and a preloadTime of 20, it shows from 580 on. Seeking
                 // back before that point removes it again.
@@ -539,7 +539,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 	fun playNext(position: Long, fromEndscreen: Boolean) {
 		showVideoPlayerFragment()
 		removeOverlays()
-		playerControlsFragment?.setShowOnlyTopControls(false)
+		playerControlsFragment?.showOnlyTopControls = false
 		playerControlsFragment?.showControls(false)
 
 		// Passing true is used where playback moves on. Passing false is used elsewhere, only to
@@ -559,7 +559,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 			removeOverlays()
 
 			Logger.log(TAG, "Resuming video after error at position: $playerPosition")
-			val currentVideo = videoPlaylist!!.currentVideo
+			val currentVideo = videoPlaylist!!.getCurrentVideo()
 			if (currentVideo?.videoId != null) {
 				// Position is given in seconds; loadAndPlayVideo converts it
 				loadAndPlayVideo(currentVideo.videoId!!, playerPosition, true)
@@ -576,7 +576,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
         // after it.
         this.previousSentPosition = previousSentPosition
 
-        Logger.log(TAG, "Playing next episode: $videoId with squeezeTime: ${this.videoPlaylist?.currentVideo?.preloadTime}")
+        Logger.log(TAG, "Playing next episode: $videoId with squeezeTime: ${this.videoPlaylist?.getCurrentVideo()?.preloadTime}")
     }
 
     fun parseLoadAndPlay(playlistJson: String) {
@@ -608,7 +608,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 			makeCallbackToWebSVP("autoplay", mapOf("videoId" to (videoPlaylist?.getNextVideo(false)?.videoId ?: ""), "origin" to "Auto"));
 			playNext(0, true);
 			return
-		} else if (!videoPlaylist!!.hasMoreVideos() && videoPlaylist!!.endscreenTitles.isEmpty()) {
+		} else if (!videoPlaylist!!.hasMoreVideos() && videoPlaylist!!.getEndscreenTitles().isEmpty()) {
 			makeCallbackToWebSVP("ended", Collections.singletonMap("origin", origin));
 		}
 
@@ -676,7 +676,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
             // Preloads the next video while its overlay is visible.
             videoPlayer?.preload(nextVideo.videoId)
         } else {
-            val endscreenTitles = videoPlaylist!!.endscreenTitles
+            val endscreenTitles = videoPlaylist!!.getEndscreenTitles()
             if (!endscreenTitles.isEmpty()) {
                 val fragmentManager = supportFragmentManager
                 playerControlsFragment!!.showEndscreenOverlay(fragmentManager, endscreenTitles)
@@ -693,8 +693,8 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
                     .beginTransaction()
                     .remove(fragment)
                     .runOnCommit {
-                        playerControlsFragment?.setShowingOverlay(false)
-                        playerControlsFragment?.setShowOnlyTopControls(false)
+                        playerControlsFragment?.isShowingOverlay = false
+                        playerControlsFragment?.showOnlyTopControls = false
                     }
                     .commit()
 		}

@@ -67,6 +67,9 @@ class ApplicationState private constructor() {
 
     companion object {
         val instance = ApplicationState()
+
+        @JvmName("sharedInstance")
+        fun getInstance() = instance
         const val EMPTY_PAYLOAD = ""
     }
 }

@@ -13,6 +13,9 @@ class JavascriptController {
          * Shared, reassignable instance. Its queue, started flag and WebView are process-wide.
          */
         var instance = JavascriptController()
+
+        @JvmName("sharedInstance")
+        fun getInstance() = instance
     }
 
     private var webView: WebView? = null

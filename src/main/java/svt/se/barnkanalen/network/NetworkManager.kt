@@ -87,5 +87,8 @@ class NetworkManager private constructor() {
 
     companion object {
         var instance: NetworkManager = NetworkManager()
+
+        @JvmName("sharedInstance")
+        fun getInstance() = instance
     }
 }

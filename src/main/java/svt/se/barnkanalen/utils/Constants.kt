@@ -29,7 +29,7 @@ object Constants {
     }
 
     object RequestCode {
-        var VideoPlayerActivity = 1
+        var videoPlayerActivity = 1
     }
 
     enum class Environment {

@@ -8,3 +8,6 @@ import io.sentry.Sentry
 fun logExceptionToSentry(e: Exception) {
     Sentry.capture(e)
 }
+
+@JvmName("logToSentry")
+fun Exception.logExceptionToSentry() = logExceptionToSentry(this)

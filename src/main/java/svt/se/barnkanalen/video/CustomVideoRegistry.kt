@@ -6,7 +6,7 @@ import se.norsazo.player.model.Video
 import se.norsazo.player.registry.DefaultVideoRegistry
 import se.norsazo.player.registry.VideoRegistry
 
-class CustomVideoRegistry(private val context: Context) : DefaultVideoRegistry("https://api.norsazo.se/video/", context) {
+class CustomVideoRegistry(private val context: Context) : DefaultVideoRegistry(System.getProperty("videoapi.base", "https://api.norsazo.se/video/"), context) {
 
     override fun lookup(assetId: String?, result: VideoRegistry.Result) {
         // A null assetId returns without calling result at all, so the caller gets neither

@@ -1,5 +1,8 @@
 package svt.se.barnkanalen.video
 
+import android.os.Handler
+import android.os.Looper
+
 import org.json.JSONException
 
 import svt.se.barnkanalen.application.ApplicationState
@@ -52,7 +55,9 @@ class VideoIntegrationController {
     }
 
     fun onChromeCastLoad(videoJson: String) {
-
+        // The video is the playlist's one item. The bridge calls this off the main thread, where the
+        // Cast framework may not be used.
+        Handler(Looper.getMainLooper()).post { onChromecastLoadPlaylist("{\"items\":[$videoJson]}") }
     }
 
 }

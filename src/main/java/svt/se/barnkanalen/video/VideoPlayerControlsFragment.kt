@@ -122,7 +122,7 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
             if (currentVideo != null) {
                 // contentDuration is in seconds, progress in ms.
                 val remainingTimeInSeconds = getRemainingTime(currentVideo!!.contentDuration, progress)
-                remainingTimeText.text = String.format("-%s", TimeUtil.secondsToTime(remainingTimeInSeconds))
+                remainingTimeText.text = String.format("-%s", TimeUtil.secondsToTime(remainingTimeInSeconds.toLong()))
 
                 if (isShowingOverlay && nextOverlayFragment != null) {
                     nextOverlayFragment!!.setCountdownText(remainingTimeInSeconds)
@@ -152,7 +152,7 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
     }
 
     private fun initCastMediaButton() {
-        if ((activity?.applicationContext as BarnplayApplication).isNotCompatibleWithCastSDKv3()) {
+        if ((activity?.applicationContext as BarnplayApplication).isNotCompatibleWithCastSDKv3) {
             castMediaRouteButton?.visibility = View.GONE;
         } else {
             if (castMediaRouteButton != null && activity != null) {
@@ -250,7 +250,7 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
 
                     refreshUI()
 
-                    videoPlayer.seek(continueWatchingTime)
+                    videoPlayer.seek(continueWatchingTime.toLong())
                     videoPlayer.play()
 
                     // singletonMap is immutable; putting into it throws
@@ -292,7 +292,7 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
                     // a surface is set; onStopTrackingTouch seeks to this value.
                     thumbnailProgress = thumbnailSurface?.progress(progress) ?: progress;
                     val remainingTimeInSeconds = currentVideo?.contentDuration?.let { getRemainingTime(it, thumbnailProgress) }
-                    remainingTimeText.text = remainingTimeInSeconds?.let { "-" + TimeUtil.secondsToTime(it) }
+                    remainingTimeText.text = remainingTimeInSeconds?.let { "-" + TimeUtil.secondsToTime(it.toLong()) }
                 }
             }
 
@@ -323,9 +323,9 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
                 // For live video, secondaryProgress holds the event's duration, so a drag beyond
                 // it is clamped to it.
                 if (currentVideo?.isLive == true && thumbnailProgress > secondaryProgress) {
-                    videoPlayer.seek(secondaryProgress)
+                    videoPlayer.seek(secondaryProgress.toLong())
                 } else {
-                    videoPlayer.seek(thumbnailProgress)
+                    videoPlayer.seek(thumbnailProgress.toLong())
                 }
                 thumbnailSurface?.setVisible(false)
                 isSeeking = false
@@ -585,7 +585,7 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
         duration = currentVideo?.contentDuration?.times(1000) ?: duration
 
         val videoPlayerActivity = activity as VideoPlayerActivity?;
-        if (videoPlayerActivity?.videoPlaylist?.isSkipEpisodeEnabled == true){
+        if (videoPlayerActivity?.videoPlaylist?.isSkipEpisodeEnabled() == true){
             skipToNextButton.visibility = View.VISIBLE
         } else {
             skipToNextButton.visibility = View.GONE

@@ -13,7 +13,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import svt.se.barnkanalen.R
 import svt.se.barnkanalen.activity.VideoPlayerActivity
-import svt.se.barnkanalen.models.NativeVideoPlayer
+import svt.se.barnkanalen.models.NativeVideoPlayer.EndscreenTitle
 import svt.se.barnkanalen.utils.FetchItemThumbnailTask
 
 /**
@@ -31,9 +31,9 @@ class VideoPlayerOverlayEndscreenFragment : Fragment() {
     private var thumbnailWidth: Int = 0
     private var thumbnailHeight: Int = 0
 
-    private var endscreenTitles: ArrayList<NativeVideoPlayer.EndscreenTitle>? = null
+    private var endscreenTitles: ArrayList<EndscreenTitle>? = null
 
-    fun init(endscreenTitles: ArrayList<NativeVideoPlayer.EndscreenTitle>, marginTop: Int, marginRight: Int) {
+    fun init(endscreenTitles: ArrayList<EndscreenTitle>, marginTop: Int, marginRight: Int) {
         this.endscreenTitles = endscreenTitles
         this.marginTop = marginTop
         this.marginRight = marginRight
@@ -73,7 +73,7 @@ class VideoPlayerOverlayEndscreenFragment : Fragment() {
                         // added.
                         val parentVG = v.getParent() as ViewGroup
                         val index = parentVG.indexOfChild(v)
-                        val params = HashMap<String, String?>()
+                        val params = HashMap<String, String>()
                         params["titleId"] = title.titleId
                         params["origin"] = "endscreen"
                         params["listPosition"] = index.toString()
@@ -130,7 +130,7 @@ class VideoPlayerOverlayEndscreenFragment : Fragment() {
 
         private var VIEW_WIDTH_RATE = 0.4f
 
-        fun newInstance(endscreenTitles: ArrayList<NativeVideoPlayer.EndscreenTitle>, marginTop: Int, marginRight: Int): VideoPlayerOverlayEndscreenFragment {
+        fun newInstance(endscreenTitles: ArrayList<EndscreenTitle>, marginTop: Int, marginRight: Int): VideoPlayerOverlayEndscreenFragment {
             val fragment = VideoPlayerOverlayEndscreenFragment()
             fragment.init(endscreenTitles, marginTop, marginRight)
             return fragment

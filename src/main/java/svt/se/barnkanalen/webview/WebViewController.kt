@@ -118,7 +118,7 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
                     val uri = Uri.parse(url)
                     val host = uri.host.toLowerCase().replace("www.", "")
                     if (EnvironmentConstants.environment != Constants.Environment.DEV) {
-                        if (host != "www.norsazo.se"
+                        if (host != "norsazo.se"
                                 && Constants.App.APP_WEB_HOST.none { host.contains(it) }
                                 && !WebUtil.isDevelopmentServerUrl(url)) {
                             Logger.error("onPageStarted", "Url not valid: $url")
@@ -287,7 +287,6 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
         val settings = webView?.settings
         settings?.setLoadsImagesAutomatically(true)
         settings?.javaScriptEnabled = true
-        settings?.setAppCacheEnabled(false)
         settings?.domStorageEnabled = true
 
         webView?.visibility = View.VISIBLE

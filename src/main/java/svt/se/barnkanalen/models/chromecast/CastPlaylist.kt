@@ -28,7 +28,7 @@ class CastPlaylist : Playlist() {
             }
             parseCustomData(playlist, jsonObject)
             // Runs after parseCustomData, so the request's custom data has already been applied.
-            playlist.putCustomData("client", CastUtil.Comscore.client)
+            playlist.putCustomData("client", CastUtil.Comscore.Client)
             return playlist
         }
     }

@@ -1,0 +1,105 @@
+// Stand-in for the Cast framework (Play Services): reads the OptionsProvider that the manifest names,
+// registers the one simulated receiver as a route with androidx.mediarouter, and owns the
+// SessionManager.
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+
+public class CastContext {
+    public static final String OPTIONS_PROVIDER_CLASS_NAME_KEY = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
+    private static final String RECEIVER_NAME = "Vardagsrummet";
+
+    private static CastContext instance;
+
+    private final Context appContext;
+    private final CastOptions castOptions;
+    private final MediaRouteSelector mergedSelector;
+    private final MediaRouter router;
+    private final MediaRouteProvider routeProvider;
+    private final SessionManager sessionManager;
+
+    public static synchronized CastContext getSharedInstance(Context context) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Must be called from the main thread.");
+        }
+        Context appContext = context.getApplicationContext();
+        // Each Robolectric test brings a new application; a process has only one.
+        if (instance == null || instance.appContext != appContext) {
+            if (instance != null) {
+                instance.router.removeCallback(instance.sessionManager.routeCallback);
+                instance.router.removeProvider(instance.routeProvider);
+            }
+            instance = new CastContext(appContext);
+        }
+        return instance;
+    }
+
+    private CastContext(Context appContext) {
+        this.appContext = appContext;
+        castOptions = readOptionsProvider(appContext).getCastOptions(appContext);
+        String category = "com.google.android.gms.cast.CATEGORY_CAST/" + castOptions.getReceiverApplicationId();
+        mergedSelector = new MediaRouteSelector.Builder().addControlCategory(category).build();
+        router = MediaRouter.getInstance(appContext);
+        routeProvider = new ReceiverRouteProvider(appContext, category);
+        sessionManager = new SessionManager(router, mergedSelector);
+        router.addProvider(routeProvider);
+        router.addCallback(mergedSelector, sessionManager.routeCallback);
+    }
+
+    private static OptionsProvider readOptionsProvider(Context appContext) {
+        try {
+            Bundle metaData = appContext.getPackageManager()
+                    .getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            String className = metaData == null ? null : metaData.getString(OPTIONS_PROVIDER_CLASS_NAME_KEY);
+            if (className == null) {
+                throw new IllegalStateException("The manifest names no OptionsProvider as meta-data " + OPTIONS_PROVIDER_CLASS_NAME_KEY);
+            }
+            return (OptionsProvider) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("Failed to initialize CastContext.", e);
+        }
+    }
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    public CastOptions getCastOptions() {
+        return castOptions;
+    }
+
+    public MediaRouteSelector getMergedSelector() {
+        return mergedSelector;
+    }
+
+    /** Publishes the one simulated receiver as a remote route. */
+    private static final class ReceiverRouteProvider extends MediaRouteProvider {
+        ReceiverRouteProvider(Context context, String category) {
+            super(context);
+            IntentFilter filter = new IntentFilter();
+            filter.addCategory(category);
+            setDescriptor(new MediaRouteProviderDescriptor.Builder()
+                    .addRoute(new MediaRouteDescriptor.Builder("receiver-1", RECEIVER_NAME)
+                            .addControlFilter(filter)
+                            .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+                            .build())
+                    .build());
+        }
+
+        @Override
+        public RouteController onCreateRouteController(String routeId) {
+            return new RouteController() {
+            };
+        }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Cast framework (Play Services): a session with the one simulated receiver.
+package com.google.android.gms.cast.framework;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+public class CastSession extends Session {
+    private final CastDevice castDevice;
+    private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
+
+    CastSession(CastDevice castDevice) {
+        this.castDevice = castDevice;
+    }
+
+    public CastDevice getCastDevice() {
+        return castDevice;
+    }
+
+    public RemoteMediaClient getRemoteMediaClient() {
+        return remoteMediaClient;
+    }
+}
