@@ -170,7 +170,7 @@ public class VideoPlayerJobsTest {
         ExoVideoPlayer exo = (ExoVideoPlayer) player(false,
                 new PlaybackParametersBuilder().audioInBackground(true).build());
         exo.loadAndPlay("dashvtt", 0);
-        assertTrue(idleUntil(() -> events.count(Type.PLAYING) > 0, 20000));
+        assertTrue(idleUntil(() -> exo.getPositionInMillis() > 1000 && exo.getState() == VideoPlayerState.PLAYING, 20000));
 
         exo.onLifecyclePause();
         VideoPlayerAudioStatusEvent toAudio = (VideoPlayerAudioStatusEvent) events.first(Type.AUDIO_ONLY_STATUS);

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.webkit.WebView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.mediarouter.app.MediaRouteButton
 import com.google.android.gms.cast.framework.CastContext
 import org.robolectric.RuntimeEnvironment
@@ -16,6 +17,7 @@ import svt.se.barnkanalen.application.BarnplayApplication
 import svt.se.barnkanalen.javascript.BPJavascriptBridgeInterfaceImpl
 import svt.se.barnkanalen.javascript.JavascriptController
 import svt.se.barnkanalen.javascript.SVPJavascriptBridgeInterfaceImpl
+import svt.se.barnkanalen.network.NetworkManager
 import java.time.Duration
 
 /**
@@ -27,6 +29,8 @@ fun resetAppSingletons() {
     androidx.mediarouter.media.MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
     CastContext::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     MediaRouteButton::class.java.getDeclaredField("sConnectivityReceiver").apply { isAccessible = true }.set(null, null)
+    LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    NetworkManager.instance = NetworkManager.getInstance().javaClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
     JavascriptController.instance = JavascriptController()
     val state = ApplicationState.instance
     val listeners = ApplicationState::class.java.getDeclaredField("listeners").apply { isAccessible = true }

@@ -31,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -54,13 +55,14 @@ public class PlayerViewJobTest {
 
     private VideoApiServer server;
     private VideoPlayer player;
+    private Path data;
 
     @Before
     public void setUp() throws Exception {
         // A copy of the stand-in data whose dashvtt video is 4:3, so its ratio differs from the
         // 16:9 the view starts with.
         Path src = Paths.get("stubs/videoapi/data");
-        Path data = Files.createTempDirectory("videoapi");
+        data = Files.createTempDirectory("videoapi");
         try (Stream<Path> files = Files.walk(src)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Files.copy(p, data.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
@@ -73,10 +75,13 @@ public class PlayerViewJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (player != null) player.release();
         server.stop();
         System.clearProperty("videoapi.data");
+        try (Stream<Path> files = Files.walk(data)) {
+            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
     }
 
     static boolean idleUntil(BooleanSupplier done, long maxMillis) throws InterruptedException {

@@ -145,7 +145,8 @@ class ChromecastJobTest {
         val preload = expanded.supportFragmentManager.findFragmentByTag(CastPreloadFragment.fragmentTag)!!
         preload.requireView().findViewById<View>(R.id.preload_play_next_button).performClick()
         waitFor("the next video") { client.currentItem!!.media.contentId == "hlsonly" && client.playerState == 2 }
-        assertNull(expanded.supportFragmentManager.findFragmentByTag(CastPreloadFragment.fragmentTag))
+        idleMain()
+        assertFalse(preload.isAdded)
         assertFalse(expanded.subtitlesActive)
 
         // The page moves the queue on; it repeats all by default.
