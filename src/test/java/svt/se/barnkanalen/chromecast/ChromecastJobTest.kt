@@ -42,22 +42,15 @@ class ChromecastJobTest {
     private lateinit var server: VideoApiServer
     private val toPage = mutableListOf<String>()
 
-    // The application has just set these up; the next test's application sets up its own.
-    private val castSingletons = listOf(MediaRouter::class.java.getDeclaredField("sGlobal"), CastContext::class.java.getDeclaredField("instance"))
-        .onEach { it.isAccessible = true }
-
     @Before
     fun setUp() {
-        val kept = castSingletons.map { it.get(null) }
-        resetAppSingletons()
-        castSingletons.zip(kept).forEach { (field, value) -> field.set(null, value) }
         server = VideoApiServer.start(0)
         System.setProperty("videoapi.base", server.baseUrl + "/video/")
     }
 
     @After
     fun tearDown() {
-        castSingletons.forEach { it.set(null, null) }
+        resetAppSingletons()
         server.stop()
         System.clearProperty("videoapi.base")
     }
@@ -119,6 +112,8 @@ class ChromecastJobTest {
         assertEquals("Slutstation", playing.getString("episodeTitle"))
         val miniController = main.supportFragmentManager.findFragmentById(R.id.castMiniControllerFragment)!!
         waitFor("the mini controller") { miniController.requireView().visibility == View.VISIBLE }
+        miniController.requireView().performClick()
+        assertEquals(CastExpandedControlsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         // Progress reaches the page every 5 s.
         idleMain(5000)
@@ -127,7 +122,9 @@ class ChromecastJobTest {
         assertEquals(seconds.toInt(), JSONObject(metadata).getInt("currentPosition"))
 
         // The subtitles button toggles the receiver's text track.
-        val expanded = Robolectric.buildActivity(CastExpandedControlsActivity::class.java, started).setup().get()
+        val expandedController = Robolectric.buildActivity(CastExpandedControlsActivity::class.java, started).setup()
+        val expanded = expandedController.pause().resume().get()
+        assertFalse(expanded.isFinishing)
         assertEquals("Avsnitt 2: Slutstation", expanded.supportActionBar!!.subtitle)
         val subtitles = expanded.getButtonImageViewAt(0)
         assertEquals(View.VISIBLE, subtitles.visibility)

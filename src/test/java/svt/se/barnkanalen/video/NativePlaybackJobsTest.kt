@@ -1,8 +1,18 @@
 package svt.se.barnkanalen.video
 
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -10,9 +20,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import se.norsazo.player.VideoPlayer
+import se.norsazo.player.VideoPlayerBase
+import svt.se.barnkanalen.R
 import svt.se.barnkanalen.activity.MainActivity
 import svt.se.barnkanalen.activity.VideoPlayerActivity
+import svt.se.barnkanalen.app
+import svt.se.barnkanalen.application.ApplicationState
 import svt.se.barnkanalen.barnplayBridge
+import svt.se.barnkanalen.connectivity
 import svt.se.barnkanalen.fromPage
 import svt.se.barnkanalen.idleMain
 import svt.se.barnkanalen.javascript.JavascriptController
@@ -23,11 +40,15 @@ import svt.se.barnkanalen.svpBridge
 import videoapi.VideoApiServer
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** Jobs 8-12: the page's calls through SVPAndroidBridge, VideoPlayerActivity, and what the page hears back. */
 @RunWith(RobolectricTestRunner::class)
 class NativePlaybackJobsTest {
 
     private lateinit var server: VideoApiServer
     private val toPage = CopyOnWriteArrayList<String>()
+    private lateinit var mainController: ActivityController<MainActivity>
+    private val main get() = mainController.get()
+    private val state get() = ApplicationState.instance.currentState
 
     @Before
     fun setUp() {
@@ -39,100 +60,226 @@ class NativePlaybackJobsTest {
     fun tearDown() {
         resetAppSingletons()
         server.stop()
+        System.clearProperty("videoapi.base")
     }
 
-    private fun waitFor(what: String, maxMillis: Long = 60000, condition: () -> Boolean) {
-        var t = 0L
-        while (t < maxMillis) {
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(8000) {
             if (condition()) return
             idleMain(10)
             Thread.sleep(1)
-            t += 10
         }
-        fail("Timed out waiting for $what; page heard $toPage")
+        fail("Timed out waiting for $what; the page heard $toPage")
     }
 
-    private fun startedMain(): MainActivity {
-        val main = launchMain().get()
+    private fun recordPage() = JavascriptController.getInstance().setWebView(object : WebView(app) {
+        override fun loadUrl(url: String) {
+            toPage += url
+        }
+    })
+
+    /** The page's videoCallback / videoTrackingCallback calls, each as "event data". */
+    private fun heard(callback: String = "videoCallback") = toPage.mapNotNull {
+        Regex("javascript:window\\.integration\\.$callback\\('(\\w+)', '(.*)'\\);").matchEntire(it)?.let { m -> "${m.groupValues[1]} ${m.groupValues[2]}" }
+    }
+
+    private fun heardEvent(event: String) = heard().filter { it.startsWith("$event ") }
+
+    private fun openFromPage(playlist: String): VideoPlayerActivity {
+        mainController = launchMain()
         fromPage { main.page.barnplayBridge().applicationStarted() }
-        JavascriptController.getInstance().setWebView(object : WebView(main) {
-            override fun loadUrl(url: String) {
-                toPage += url
-            }
-        })
-        return main
-    }
-
-    private fun openPlayer(main: MainActivity, playlist: String): VideoPlayerActivity {
+        recordPage()
         fromPage { main.page.svpBridge().loadNativePlayerPlaylist(playlist) }
         val intent = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(VideoPlayerActivity::class.java.name, intent.component!!.className)
+        mainController.pause().stop()
         return Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get()
     }
 
-    private fun heard(call: String) = toPage.any { it.contains(call) }
+    private val VideoPlayerActivity.player
+        get() = VideoPlayerActivity::class.java.getDeclaredField("videoPlayer").apply { isAccessible = true }.get(this) as VideoPlayer
+
+    private fun VideoPlayerActivity.overlay() = supportFragmentManager.findFragmentByTag(VideoPlayerActivity.OVERLAY_FRAGMENT_TAG)?.takeIf { it.isAdded }
+
+    private fun VideoPlayerActivity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
+
+    private fun VideoPlayerActivity.visibility(id: Int) = findViewById<View>(id).visibility
+
+    private fun VideoPlayerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun waitForPlaying(videoId: String) = waitFor("playing $videoId") { heard().contains("playing {\"videoId\":\"$videoId\"}") }
 
     @Test
-    fun job8_playsAPlaylistAndReportsToThePage() {
-        val t0 = System.currentTimeMillis()
-        val main = startedMain()
-        println("T main " + (System.currentTimeMillis() - t0))
-        val player = openPlayer(main, """{"items":[{"videoId":"dashvtt"}],"repeatMode":"off"}""")
-        println("T open " + (System.currentTimeMillis() - t0))
-        waitFor("playing") { heard("videoCallback('playing'") }
-        println("T playing " + (System.currentTimeMillis() - t0))
-        waitFor("ended") { heard("videoCallback('ended'") }
-        println("T ended " + (System.currentTimeMillis() - t0))
-        toPage.forEach { println(it) }
-    }
+    fun job8_playsAPlaylistFromThePageAndReportsBack() {
+        val player = openFromPage("""{"items":[{"videoId":"dashvtt"}],"repeatMode":"off"}""")
+        waitForPlaying("dashvtt")
+        assertTrue(heard("videoTrackingCallback").single().startsWith("trackVideoStart {\"id\":\"s1002\",\"playbackId\":\""))
 
-    private val VideoPlayerActivity.player get() = VideoPlayerActivity::class.java.getDeclaredField("videoPlayer").apply { isAccessible = true }.get(this) as se.norsazo.player.VideoPlayer
-    private val VideoPlayerActivity.controls get() = supportFragmentManager.findFragmentById(svt.se.barnkanalen.R.id.player_controls_fragment) as VideoPlayerControlsFragment
-    private fun VideoPlayerActivity.view(id: Int) = findViewById<android.view.View>(id)
+        waitFor("ended") { heardEvent("ended").isNotEmpty() }
+        assertEquals(listOf("ended {\"origin\":\"ended\"}"), heardEvent("ended"))
+        val positions = heardEvent("timeupdate").map { it.substringAfter("\"position\":\"").substringBefore("\"").toInt() }
+        assertEquals(2, positions.size)
+        assertTrue(positions.toString(), positions[0] in 10..12 && positions[1] - positions[0] >= 10)
+        val tracking = heard("videoTrackingCallback").map { it.substringBefore(" ") }
+        assertEquals(listOf("trackVideoStart", "trackHeartBeat", "trackVideoCompletion"), tracking.distinct())
+
+        player.onBackPressed()
+        assertTrue(player.isFinishing)
+        idleMain()
+        assertEquals("closed {\"origin\":\"onBackPressed\"}", heard().last())
+        assertEquals(ApplicationState.Type.MAIN, state)
+    }
 
     @Test
     fun job9_controls() {
-        val main = startedMain()
-        val player = openPlayer(main, """{"items":[{"videoId":"dashsubs","startPosition":20},{"videoId":"dashvtt"}],"repeatMode":"off","customData":{"skipEpisodeEnabled":"true"}}""")
-        waitFor("playing") { heard("videoCallback('playing'") }
+        val player = openFromPage("""{"items":[{"videoId":"dashsubs","startPosition":20},{"videoId":"hlsonly"}],
+            "repeatMode":"off","customData":{"skipEpisodeEnabled":"true"}}""")
+        waitForPlaying("dashsubs")
+        assertEquals("Skogsdjuren", player.text(R.id.barnplay_player_controls_header_first_line))
+        // The continue-watching marker appears once the seek bar is laid out and the position runs.
+        waitFor("continue watching") { player.visibility(R.id.barnplay_player_continue_watching) == View.VISIBLE }
+
+        player.click(R.id.barnplay_player_controls_play_pause_button)
+        assertEquals(4, player.player.state)
+        player.click(R.id.barnplay_player_controls_play_pause_button)
+        waitFor("resumed") { player.player.state == 3 }
+
+        assertEquals(View.VISIBLE, player.visibility(R.id.barnplay_player_controls_subtitle))
+        player.click(R.id.barnplay_player_controls_subtitle)
+        assertEquals("sv", (player.player as VideoPlayerBase).playbackParameters.subtitleLanguageCode)
+        player.click(R.id.barnplay_player_controls_subtitle)
+        assertEquals("", (player.player as VideoPlayerBase).playbackParameters.subtitleLanguageCode)
+
+        player.click(R.id.barnplay_player_continue_watching)
+        assertEquals("continueWatching {\"startPosition\":\"20000\"}", heard().last())
+        waitFor("at the marker") { player.player.positionInMillis >= 20000 }
+
+        // Scrubbing shows the thumbnail preview and the remaining time, then seeks to the thumbnail's position.
+        val seekBar = player.findViewById<SeekBar>(R.id.barnplay_player_controls_timeline)
+        val scrub = shadowOf(seekBar).onSeekBarChangeListener
+        scrub.onStartTrackingTouch(seekBar)
+        assertEquals(4, player.player.state)
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.svp_player_thumbnail_surface_view).visibility)
+        scrub.onProgressChanged(seekBar, 9000, true)
+        assertEquals("-00:32", player.text(R.id.barnplay_player_controls_right_time))
+        scrub.onStopTrackingTouch(seekBar)
+        waitFor("seeked back") { player.player.state == 3 && player.player.positionInMillis in 8000..12000 }
+
+        // Tap hides the controls, a second tap shows them.
+        val controls = player.findViewById<View>(R.id.player_controls_fragment)
+        player.click(R.id.activity_video_player_layout)
+        idleMain(1500)
+        assertEquals(View.INVISIBLE, controls.visibility)
+        player.click(R.id.activity_video_player_layout)
         idleMain(500)
-        val R = svt.se.barnkanalen.R.id::class
-        println("state " + player.player.state)
-        println("cw visible " + player.view(svt.se.barnkanalen.R.id.barnplay_player_continue_watching).visibility)
-        println("subs visible " + player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_subtitle).visibility)
-        println("skip visible " + player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_skip_to_next).visibility)
-        println("seek visible " + player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_timeline).visibility)
-        println("seek width " + player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_timeline).width)
-        println("remaining " + (player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_right_time) as android.widget.TextView).text)
-        player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_play_pause_button).performClick()
-        idleMain(100)
-        println("state after pause " + player.player.state)
-        player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_play_pause_button).performClick()
-        idleMain(100)
-        println("state after play " + player.player.state)
-        player.view(svt.se.barnkanalen.R.id.barnplay_player_continue_watching).performClick()
-        idleMain(100)
-        println("pos after cw " + player.player.positionInMillis)
-        player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_subtitle).performClick()
-        idleMain(100)
-        val sb = player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_timeline) as android.widget.SeekBar
-        val l = shadowOf(sb).onSeekBarChangeListener
-        l.onStartTrackingTouch(sb)
-        l.onProgressChanged(sb, 30000, true)
-        println("remaining drag " + (player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_right_time) as android.widget.TextView).text)
-        l.onStopTrackingTouch(sb)
-        idleMain(300)
-        println("pos after seek " + player.player.positionInMillis)
-        player.view(svt.se.barnkanalen.R.id.activity_video_player_layout).performClick()
-        idleMain(2000)
-        println("controls vis " + player.controls.requireView().visibility)
-        player.view(svt.se.barnkanalen.R.id.activity_video_player_layout).performClick()
-        idleMain(500)
-        println("controls vis " + player.controls.requireView().visibility)
-        player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_skip_to_next).performClick()
-        waitFor("playing 2") { heard("videoCallback('playing', '{\"videoId\":\"dashvtt\"}')") }
-        player.view(svt.se.barnkanalen.R.id.barnplay_player_controls_back_button).performClick()
+        assertEquals(View.VISIBLE, controls.visibility)
+
+        assertEquals(View.VISIBLE, player.visibility(R.id.barnplay_player_controls_skip_to_next))
+        player.click(R.id.barnplay_player_controls_skip_to_next)
+        assertEquals("autoplay {\"origin\":\"skip-click\",\"videoId\":\"hlsonly\"}", heard().last())
+        waitForPlaying("hlsonly")
+        assertEquals(View.INVISIBLE, player.visibility(R.id.barnplay_player_controls_subtitle))
+
+        player.click(R.id.barnplay_player_controls_back_button)
         idleMain()
-        println("finishing " + player.isFinishing)
-        toPage.forEach { println(it) }
+        assertTrue(player.isFinishing)
+        assertEquals("closed {\"origin\":\"backButtonClick\"}", heard().last())
+    }
+
+    @Test
+    fun job9_unknownVideoEndsInTheErrorView() {
+        val player = openFromPage("""{"items":[{"videoId":"nosuchvideo"}]}""")
+        waitFor("error") { heardEvent("error").isNotEmpty() }
+        idleMain(500)
+        assertEquals(1, heardEvent("error").size)
+        assertTrue(player.isInErrorState)
+        assertEquals(View.VISIBLE, player.visibility(R.id.barnplay_player_controls_error_view))
+        assertEquals(app.getString(R.string.player_error_message), player.text(R.id.barnplay_player_controls_error_view))
+    }
+
+    @Test
+    fun job9_playbackIsRetriedWhenTheNetworkReturns() {
+        val player = openFromPage("""{"items":[{"videoId":"dashvtt"},{"videoId":"hlsonly"}],"customData":{"skipEpisodeEnabled":"true"}}""")
+        waitForPlaying("dashvtt")
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        idleMain()
+        assertEquals(ApplicationState.Type.NETWORK_DISCONNECT, state)
+        val port = server.baseUrl.substringAfterLast(':').toInt()
+        server.stop()
+
+        player.click(R.id.barnplay_player_controls_skip_to_next)
+        waitFor("error") { heardEvent("error").isNotEmpty() }
+        idleMain(500)
+        assertEquals(app.getString(R.string.player_not_connected_message), player.text(R.id.barnplay_player_controls_error_view))
+
+        server = VideoApiServer.start(port)
+        connectivity.setActiveNetworkInfo(online)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitForPlaying("hlsonly")
+        idleMain()
+        assertFalse(player.isInErrorState)
+        assertEquals(View.GONE, player.visibility(R.id.barnplay_player_controls_error_view))
+    }
+
+    @Test
+    fun job10_nextEpisodeOverlayAutoplayAndEndScreen() {
+        val poster = server.baseUrl + "/images/poster_hlsonly.png"
+        val player = openFromPage("""{"items":[{"videoId":"dashvtt","preloadTime":10},{"videoId":"hlsonly","poster":"$poster"}],"repeatMode":"off",
+            "endscreenTitles":[{"titleId":"t1","thumbnail":"$poster"},{"titleId":"t2","thumbnail":"$poster"}]}""")
+        waitFor("next episode overlay") { player.overlay() is VideoPlayerOverlayNextFragment }
+        val next = player.overlay()!!.requireView()
+        waitFor("countdown") { next.findViewById<TextView>(R.id.barnplay_player_overlay_next_countdown_text).text.isNotEmpty() }
+        assertTrue(next.findViewById<TextView>(R.id.barnplay_player_overlay_next_countdown_text).text.matches(Regex("Nästa avsnitt om \\d+ sekunder")))
+        waitFor("poster") { next.findViewById<ImageView>(R.id.barnplay_player_overlay_next_image).drawable != null }
+
+        waitForPlaying("hlsonly")
+        assertEquals("autoplay {\"videoId\":\"hlsonly\",\"origin\":\"Auto\"}", heardEvent("autoplay").single())
+
+        waitFor("end screen") { player.overlay() is VideoPlayerOverlayEndscreenFragment }
+        idleMain()
+        assertTrue(heardEvent("ended").isEmpty())
+        val titles = player.overlay()!!.requireView().findViewById<android.view.ViewGroup>(R.id.video_player_overlay_endscreen_titles_container)
+        assertEquals(2, titles.childCount)
+        assertTrue(titles.getChildAt(1).performClick())
+        assertEquals("playEndscreenTitle {\"titleId\":\"t2\",\"origin\":\"endscreen\",\"listPosition\":\"1\"}", heard().last())
+
+        // The page answers with a new playlist, autoplay off: at the end, a tap on the overlay plays the next video.
+        fromPage { main.page.svpBridge().loadNativePlayerPlaylist("""{"items":[{"videoId":"dashvtt"},{"videoId":"hlsonly"}],"repeatMode":"off","customData":{"autoplay":"false"}}""") }
+        waitFor("playing the new playlist") { heardEvent("playing").count { it.contains("dashvtt") } > 2 }
+        assertEquals(null, player.overlay())
+        player.player.seek(28000)
+        waitFor("overlay at the end") { player.overlay() is VideoPlayerOverlayNextFragment }
+        assertEquals(1, heardEvent("autoplay").size)
+        assertTrue(player.overlay()!!.requireView().performClick())
+        assertEquals("autoplay {\"origin\":\"next-click\",\"videoId\":\"hlsonly\"}", heardEvent("autoplay").last())
+        waitFor("playing hlsonly again") { heardEvent("playing").count { it.contains("hlsonly") } > 2 }
+    }
+
+    @Test
+    fun job11_thePageClosesThePlayer() {
+        val player = openFromPage("""{"items":[{"videoId":"dashvtt"}]}""")
+        waitForPlaying("dashvtt")
+        fromPage { main.page.svpBridge().closeNativePlayer() }
+        assertTrue(player.isFinishing)
+        assertEquals("closed {\"origin\":\"web-init-close\"}", heard().last())
+        assertEquals(ApplicationState.Type.MAIN, state)
+        mainController.restart().resume()
+        assertTrue(main.supportActionBar!!.isShowing)
+    }
+
+    @Test
+    fun job12_anExternalLinkPlaysOneVideoSilentlyAndCloses() {
+        JavascriptController.getInstance().setApplicationStarted(true)
+        recordPage()
+        val inner = Uri.parse("https://www.norsazo.se/barnkanalen/video/x").buildUpon().appendQueryParameter("json", """{"programVersionId":"hlsonly"}""").build()
+        val link = Uri.parse("https://www.norsazo.se/barnkanalen/video").buildUpon().appendQueryParameter("play", inner.toString()).build()
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        waitFor("playing") { player.player.state == 3 }
+        assertEquals("hlsonly", player.videoPlaylist!!.getCurrentVideo()!!.videoId)
+        waitFor("finished at the end") { player.isFinishing }
+        assertNotNull(player.videoPlaylist)
+        assertTrue(toPage.toString(), toPage.isEmpty())
     }
 }

@@ -47,6 +47,7 @@ public class MediaInfo {
             info = new MediaInfo(contentId);
         }
 
+        // The simulated receiver learns the stream itself, from the video API.
         public Builder setStreamType(int streamType) {
             return this;
         }

@@ -17,10 +17,6 @@ public class MediaQueueItem {
         return media;
     }
 
-    public int getItemId() {
-        return itemId;
-    }
-
     public static class Builder {
         private final MediaQueueItem item;
 

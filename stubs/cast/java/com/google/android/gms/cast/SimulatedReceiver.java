@@ -58,7 +58,7 @@ public class SimulatedReceiver {
 
     public MediaQueueItem getPreloadedItem() {
         for (MediaQueueItem item : queue) {
-            if (status.preloadedItemId != 0 && item.itemId == status.preloadedItemId) {
+            if (item.itemId == status.preloadedItemId) {
                 return item;
             }
         }

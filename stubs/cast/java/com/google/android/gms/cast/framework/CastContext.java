@@ -21,38 +21,27 @@ public class CastContext {
 
     private static CastContext instance;
 
-    private final Context appContext;
     private final CastOptions castOptions;
     private final MediaRouteSelector mergedSelector;
-    private final MediaRouter router;
-    private final MediaRouteProvider routeProvider;
     private final SessionManager sessionManager;
 
     public static synchronized CastContext getSharedInstance(Context context) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Must be called from the main thread.");
         }
-        Context appContext = context.getApplicationContext();
-        // Each Robolectric test brings a new application; a process has only one.
-        if (instance == null || instance.appContext != appContext) {
-            if (instance != null) {
-                instance.router.removeCallback(instance.sessionManager.routeCallback);
-                instance.router.removeProvider(instance.routeProvider);
-            }
-            instance = new CastContext(appContext);
+        if (instance == null) {
+            instance = new CastContext(context.getApplicationContext());
         }
         return instance;
     }
 
     private CastContext(Context appContext) {
-        this.appContext = appContext;
         castOptions = readOptionsProvider(appContext).getCastOptions(appContext);
         String category = "com.google.android.gms.cast.CATEGORY_CAST/" + castOptions.getReceiverApplicationId();
         mergedSelector = new MediaRouteSelector.Builder().addControlCategory(category).build();
-        router = MediaRouter.getInstance(appContext);
-        routeProvider = new ReceiverRouteProvider(appContext, category);
+        MediaRouter router = MediaRouter.getInstance(appContext);
         sessionManager = new SessionManager(router, mergedSelector);
-        router.addProvider(routeProvider);
+        router.addProvider(new ReceiverRouteProvider(appContext, category));
         router.addCallback(mergedSelector, sessionManager.routeCallback);
     }
 

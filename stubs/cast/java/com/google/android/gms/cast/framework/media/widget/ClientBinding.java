@@ -33,16 +33,22 @@ abstract class ClientBinding implements SessionManagerListener<CastSession> {
         bind(sessionManager.getCurrentCastSession());
     }
 
+    /** Unbinds without telling: the widget is going away. */
     void stop() {
         sessionManager.removeSessionManagerListener(this, CastSession.class);
-        bind(null);
+        unbind();
     }
 
-    private void bind(CastSession newSession) {
+    private void unbind() {
         if (session != null) {
             session.getRemoteMediaClient().unregisterCallback(callback);
             session.getRemoteMediaClient().removeProgressListener(progressListener);
         }
+        session = null;
+    }
+
+    private void bind(CastSession newSession) {
+        unbind();
         session = newSession;
         if (session != null) {
             session.getRemoteMediaClient().registerCallback(callback);
