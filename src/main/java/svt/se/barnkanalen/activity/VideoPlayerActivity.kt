@@ -209,7 +209,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Cleared before saving so that handleError stops committing fragment transactions. It is
-        // set again in onRestoreInstanceState.
+        // set again in onResume.
         safeToCommit = false;
         super.onSaveInstanceState(outState)
         outState.putLong("playerPosition", playerPosition);
@@ -260,6 +260,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 		super.onResume()
 
 		Logger.log(TAG, "onResume()")
+        safeToCommit = true
         ApplicationState.getInstance().addListener(this)
         // The receiver is registered on the application context, so onPause must unregister it
         // from that same context.

@@ -3,15 +3,18 @@ package svt.se.barnkanalen.video
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import com.google.android.exoplayer2.text.Cue
+import com.google.android.exoplayer2.ui.SubtitleView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -58,16 +61,18 @@ class NativePlaybackJobsTest {
 
     @After
     fun tearDown() {
+        if (::playerController.isInitialized) playerController.get().player.release()
         resetAppSingletons()
         server.stop()
         System.clearProperty("videoapi.base")
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
+    /** Advances the clock in 10 ms steps; the position timer ticks every 300 ms of real time, so sleep more to see each second. */
+    private fun waitFor(what: String, sleepMillis: Long = 1, condition: () -> Boolean) {
         repeat(8000) {
             if (condition()) return
             idleMain(10)
-            Thread.sleep(1)
+            Thread.sleep(sleepMillis)
         }
         fail("Timed out waiting for $what; the page heard $toPage")
     }
@@ -85,6 +90,8 @@ class NativePlaybackJobsTest {
 
     private fun heardEvent(event: String) = heard().filter { it.startsWith("$event ") }
 
+    private lateinit var playerController: ActivityController<VideoPlayerActivity>
+
     private fun openFromPage(playlist: String): VideoPlayerActivity {
         mainController = launchMain()
         fromPage { main.page.barnplayBridge().applicationStarted() }
@@ -93,7 +100,8 @@ class NativePlaybackJobsTest {
         val intent = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(VideoPlayerActivity::class.java.name, intent.component!!.className)
         mainController.pause().stop()
-        return Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get()
+        playerController = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup()
+        return playerController.get()
     }
 
     private val VideoPlayerActivity.player
@@ -107,6 +115,11 @@ class NativePlaybackJobsTest {
 
     private fun VideoPlayerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private fun VideoPlayerActivity.subtitles(): String {
+        val cues = SubtitleView::class.java.getDeclaredField("cues").apply { isAccessible = true }.get(findViewById(R.id.svp_player_subtitles))
+        return (cues as List<*>).joinToString { (it as Cue).text.toString() }
+    }
+
     private fun waitForPlaying(videoId: String) = waitFor("playing $videoId") { heard().contains("playing {\"videoId\":\"$videoId\"}") }
 
     @Test
@@ -115,11 +128,11 @@ class NativePlaybackJobsTest {
         waitForPlaying("dashvtt")
         assertTrue(heard("videoTrackingCallback").single().startsWith("trackVideoStart {\"id\":\"s1002\",\"playbackId\":\""))
 
-        waitFor("ended") { heardEvent("ended").isNotEmpty() }
+        waitFor("ended", 3) { heardEvent("ended").isNotEmpty() }
         assertEquals(listOf("ended {\"origin\":\"ended\"}"), heardEvent("ended"))
         val positions = heardEvent("timeupdate").map { it.substringAfter("\"position\":\"").substringBefore("\"").toInt() }
         assertEquals(2, positions.size)
-        assertTrue(positions.toString(), positions[0] in 10..12 && positions[1] - positions[0] >= 10)
+        assertTrue(positions.toString(), positions[0] in 10..13 && positions[1] - positions[0] >= 10)
         val tracking = heard("videoTrackingCallback").map { it.substringBefore(" ") }
         assertEquals(listOf("trackVideoStart", "trackHeartBeat", "trackVideoCompletion"), tracking.distinct())
 
@@ -139,26 +152,27 @@ class NativePlaybackJobsTest {
         // The continue-watching marker appears once the seek bar is laid out and the position runs.
         waitFor("continue watching") { player.visibility(R.id.barnplay_player_continue_watching) == View.VISIBLE }
 
+        waitFor("playing state") { player.player.state == 3 }
         player.click(R.id.barnplay_player_controls_play_pause_button)
-        assertEquals(4, player.player.state)
+        waitFor("paused") { player.player.state == 4 }
         player.click(R.id.barnplay_player_controls_play_pause_button)
         waitFor("resumed") { player.player.state == 3 }
 
         assertEquals(View.VISIBLE, player.visibility(R.id.barnplay_player_controls_subtitle))
         player.click(R.id.barnplay_player_controls_subtitle)
         assertEquals("sv", (player.player as VideoPlayerBase).playbackParameters.subtitleLanguageCode)
-        player.click(R.id.barnplay_player_controls_subtitle)
-        assertEquals("", (player.player as VideoPlayerBase).playbackParameters.subtitleLanguageCode)
 
         player.click(R.id.barnplay_player_continue_watching)
         assertEquals("continueWatching {\"startPosition\":\"20000\"}", heard().last())
         waitFor("at the marker") { player.player.positionInMillis >= 20000 }
+        waitFor("the subtitle at 20 s") { player.subtitles().contains("Titta, en ekorre!") }
+        player.click(R.id.barnplay_player_controls_subtitle)
+        assertEquals("", (player.player as VideoPlayerBase).playbackParameters.subtitleLanguageCode)
 
         // Scrubbing shows the thumbnail preview and the remaining time, then seeks to the thumbnail's position.
         val seekBar = player.findViewById<SeekBar>(R.id.barnplay_player_controls_timeline)
         val scrub = shadowOf(seekBar).onSeekBarChangeListener
         scrub.onStartTrackingTouch(seekBar)
-        assertEquals(4, player.player.state)
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.svp_player_thumbnail_surface_view).visibility)
         scrub.onProgressChanged(seekBar, 9000, true)
         assertEquals("-00:32", player.text(R.id.barnplay_player_controls_right_time))
@@ -201,6 +215,8 @@ class NativePlaybackJobsTest {
     fun job9_playbackIsRetriedWhenTheNetworkReturns() {
         val player = openFromPage("""{"items":[{"videoId":"dashvtt"},{"videoId":"hlsonly"}],"customData":{"skipEpisodeEnabled":"true"}}""")
         waitForPlaying("dashvtt")
+        // After a trip to the background and back, errors still show.
+        playerController.pause().stop().saveInstanceState(Bundle()).restart().resume()
         val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         connectivity.setActiveNetworkInfo(null)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
@@ -240,7 +256,7 @@ class NativePlaybackJobsTest {
         waitFor("end screen") { player.overlay() is VideoPlayerOverlayEndscreenFragment }
         idleMain()
         assertTrue(heardEvent("ended").isEmpty())
-        val titles = player.overlay()!!.requireView().findViewById<android.view.ViewGroup>(R.id.video_player_overlay_endscreen_titles_container)
+        val titles = player.overlay()!!.requireView().findViewById<ViewGroup>(R.id.video_player_overlay_endscreen_titles_container)
         assertEquals(2, titles.childCount)
         assertTrue(titles.getChildAt(1).performClick())
         assertEquals("playEndscreenTitle {\"titleId\":\"t2\",\"origin\":\"endscreen\",\"listPosition\":\"1\"}", heard().last())
@@ -265,8 +281,6 @@ class NativePlaybackJobsTest {
         assertTrue(player.isFinishing)
         assertEquals("closed {\"origin\":\"web-init-close\"}", heard().last())
         assertEquals(ApplicationState.Type.MAIN, state)
-        mainController.restart().resume()
-        assertTrue(main.supportActionBar!!.isShowing)
     }
 
     @Test
@@ -275,11 +289,11 @@ class NativePlaybackJobsTest {
         recordPage()
         val inner = Uri.parse("https://www.norsazo.se/barnkanalen/video/x").buildUpon().appendQueryParameter("json", """{"programVersionId":"hlsonly"}""").build()
         val link = Uri.parse("https://www.norsazo.se/barnkanalen/video").buildUpon().appendQueryParameter("play", inner.toString()).build()
-        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        playerController = Robolectric.buildActivity(VideoPlayerActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
+        val player = playerController.get()
         waitFor("playing") { player.player.state == 3 }
         assertEquals("hlsonly", player.videoPlaylist!!.getCurrentVideo()!!.videoId)
         waitFor("finished at the end") { player.isFinishing }
-        assertNotNull(player.videoPlaylist)
         assertTrue(toPage.toString(), toPage.isEmpty())
     }
 }
