@@ -18,6 +18,7 @@ import svt.se.barnkanalen.javascript.BPJavascriptBridgeInterfaceImpl
 import svt.se.barnkanalen.javascript.JavascriptController
 import svt.se.barnkanalen.javascript.SVPJavascriptBridgeInterfaceImpl
 import svt.se.barnkanalen.network.NetworkManager
+import videoapi.VideoApiServer
 import java.time.Duration
 
 /**
@@ -65,4 +66,13 @@ fun WebView.svpBridge() = shadowOf(this).getJavascriptInterface("SVPAndroidBridg
 
 fun idleMain(millis: Long = 0) {
     if (millis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)) else shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Starts the stand-in video API and points the app's video lookup at it; stop it with [stopVideoApi]. */
+fun startVideoApi(port: Int = 0): VideoApiServer =
+        VideoApiServer.start(port).also { System.setProperty("videoapi.base", it.baseUrl + "/video/") }
+
+fun VideoApiServer.stopVideoApi() {
+    stop()
+    System.clearProperty("videoapi.base")
 }

@@ -19,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import svt.se.barnkanalen.activity.MainActivity
 import svt.se.barnkanalen.activity.VideoPlayerActivity
-import videoapi.VideoApiServer
 import java.io.File
 import java.time.Duration
 
@@ -37,7 +36,7 @@ class Start {
     @Test
     fun start() {
         if (System.getProperty("videoapi.base") == null) {
-            System.setProperty("videoapi.base", VideoApiServer.start(0).baseUrl + "/video/")
+            startVideoApi()
         }
         val url = System.getProperty("start.url")
         val intent = if (url == null) {

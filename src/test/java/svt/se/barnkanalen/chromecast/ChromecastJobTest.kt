@@ -32,6 +32,8 @@ import svt.se.barnkanalen.javascript.JavascriptController
 import svt.se.barnkanalen.launchMain
 import svt.se.barnkanalen.page
 import svt.se.barnkanalen.resetAppSingletons
+import svt.se.barnkanalen.startVideoApi
+import svt.se.barnkanalen.stopVideoApi
 import svt.se.barnkanalen.svpBridge
 import videoapi.VideoApiServer
 
@@ -44,15 +46,13 @@ class ChromecastJobTest {
 
     @Before
     fun setUp() {
-        server = VideoApiServer.start(0)
-        System.setProperty("videoapi.base", server.baseUrl + "/video/")
+        server = startVideoApi()
     }
 
     @After
     fun tearDown() {
         resetAppSingletons()
-        server.stop()
-        System.clearProperty("videoapi.base")
+        server.stopVideoApi()
     }
 
     private val poster get() = server.baseUrl + "/images/poster_"

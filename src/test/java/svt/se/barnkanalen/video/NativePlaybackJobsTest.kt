@@ -39,6 +39,8 @@ import svt.se.barnkanalen.javascript.JavascriptController
 import svt.se.barnkanalen.launchMain
 import svt.se.barnkanalen.page
 import svt.se.barnkanalen.resetAppSingletons
+import svt.se.barnkanalen.startVideoApi
+import svt.se.barnkanalen.stopVideoApi
 import svt.se.barnkanalen.svpBridge
 import videoapi.VideoApiServer
 import java.util.concurrent.CopyOnWriteArrayList
@@ -55,16 +57,14 @@ class NativePlaybackJobsTest {
 
     @Before
     fun setUp() {
-        server = VideoApiServer.start(0)
-        System.setProperty("videoapi.base", server.baseUrl + "/video/")
+        server = startVideoApi()
     }
 
     @After
     fun tearDown() {
         if (::playerController.isInitialized) playerController.get().player.release()
         resetAppSingletons()
-        server.stop()
-        System.clearProperty("videoapi.base")
+        server.stopVideoApi()
     }
 
     /** Advances the clock in 10 ms steps; the position timer ticks every 300 ms of real time, so sleep more to see each second. */
