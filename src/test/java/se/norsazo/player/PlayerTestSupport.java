@@ -14,11 +14,11 @@ import java.util.function.BooleanSupplier;
 import se.norsazo.player.event.VideoPlayerEvent;
 import se.norsazo.player.event.VideoPlayerEventListener;
 import se.norsazo.player.registry.DefaultVideoRegistry;
+import se.norsazo.player.statistics.DefaultComscoreStatisticsReporter;
 import se.norsazo.player.statistics.VideoPlayerStatsEvent;
 
 /**
- * Builds players the way VideoPlayerActivity does, less the Comscore reporter (its client needs
- * native code that does not load on the JVM), and drives the main looper's clock.
+ * Builds players the way VideoPlayerActivity does, and drives the main looper's clock.
  */
 final class PlayerTestSupport {
 
@@ -72,6 +72,7 @@ final class PlayerTestSupport {
                 .setVideoRegistry(new DefaultVideoRegistry(videoApi, context))
                 .setPlaybackParameters(params)
                 .registerEventListener(events)
+                .registerStatisticsReporter(new DefaultComscoreStatisticsReporter(context))
                 .detailedPlayerAnalytics(detailed);
         if (stats != null) {
             builder.registerPlayerAnalyticsListener(stats::add);
