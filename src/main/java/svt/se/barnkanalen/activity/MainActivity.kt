@@ -84,6 +84,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        externallyLoadedAlready = false
         Logger.log("MainActivity", "onNewIntent")
     }
 

@@ -27,7 +27,7 @@ class CastController( private val appContext: Context?) {
 
     private var castSessionManagerListener: SessionManagerListener<CastSession>  = object : SessionManagerListener<CastSession> {
         override fun onSessionStarting(session: CastSession?) {
-            onChromecastStatusChanged(session, "onSessionStarted")
+            onChromecastStatusChanged(session, "onSessionStarting")
         }
 
         override fun onSessionStarted(session: CastSession?, sessionId: String?) {

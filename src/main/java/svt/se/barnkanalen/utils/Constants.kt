@@ -5,7 +5,7 @@ import svt.se.barnkanalen.BuildConfig
 object Constants {
 
     object App {
-        val APP_WEB_HOST = listOf("kidsweb.example", "tvchannel.example")
+        val APP_WEB_HOST = listOf("kidsweb.example", "tvchannel.example", "norsazo.se", "app-host.example")
         val APP_PARAM = "android"
 
         /**

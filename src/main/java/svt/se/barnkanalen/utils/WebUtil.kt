@@ -10,15 +10,13 @@ object WebUtil {
 
         val parsedUrl = Uri.parse(url)
 
-        val urlBuilder = parsedUrl.buildUpon().apply {
-            // An existing app or app_version value is kept, not replaced, so a mismatched value
-            // survives and urlContainsRequiredParameters then returns false.
-            if (parsedUrl.getQueryParameter("app") == null) {
-                appendQueryParameter("app", Constants.App.APP_PARAM)
+        val urlBuilder = parsedUrl.buildUpon().clearQuery().apply {
+            // Another app or app_version value is replaced by the app's own.
+            parsedUrl.queryParameterNames.filter { it != "app" && it != "app_version" }.forEach { name ->
+                parsedUrl.getQueryParameters(name).forEach { appendQueryParameter(name, it) }
             }
-            if (parsedUrl.getQueryParameter("app_version") == null) {
-                appendQueryParameter("app_version", Constants.App.APP_VERSION)
-            }
+            appendQueryParameter("app", Constants.App.APP_PARAM)
+            appendQueryParameter("app_version", Constants.App.APP_VERSION)
         }
         return urlBuilder.build().toString()
     }

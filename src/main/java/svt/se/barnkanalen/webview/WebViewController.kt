@@ -156,9 +156,9 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
                         Logger.log("BarnWebAppClient", "onReceivedSslError: already accepted - proceeding")
                         handler.proceed()
                     } else {
-                        hasAcceptedError = true
                         if (error.primaryError == requiredErrorCode || error.primaryError == otherRequiredError) {
                             // Only accept untrusted or invalid certificate errors
+                            hasAcceptedError = true
                             // Notify the JS code about invalid certificate type
                             JavascriptController.getInstance().nativeError(NativeError(NativeError.Type.SSL_CERTIFICATE_INVALID,"(" + error.primaryError + "Invalid certificate type "))
                             handler.proceed()
@@ -206,8 +206,8 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
                         val uri = Uri.parse(url)
                         val host = uri.host.toLowerCase().replace("www.", "")
                         // Development server address with port 9010
-                        val devRegex = Regex("https?://((\\d{1,3}.){3}(\\d{1,3}):9010)")
-                        if (host.matches(devRegex)) {
+                        val devRegex = Regex("https?://((\\d{1,3}.){3}(\\d{1,3}):9010).*")
+                        if (url.matches(devRegex)) {
                             Logger.log("shouldOverrideUrlLoading", "Url: $url")
                             return false
                         }

@@ -102,10 +102,14 @@ class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/page"))
         assertTrue(client.shouldOverrideUrlLoading(web, "barnplay:enter-state-episode"))
         assertTrue(client.shouldOverrideUrlLoading(web, "svtplay:chromecast-load"))
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.norsazo.se/barnkanalen/program/pippi"))
 
         client.onPageStarted(web, "https://www.norsazo.se/barnkanalen/program", null)
         assertEquals("https://www.norsazo.se/barnkanalen/program?app=android&app_version=1", web.lastUrl)
         assertEquals(ApplicationState.Type.MAIN, state)
+        // Another app_version is replaced, so the repaired address passes at once.
+        client.onPageStarted(web, "https://www.norsazo.se/barnkanalen/program?app_version=0", null)
+        assertEquals("https://www.norsazo.se/barnkanalen/program?app=android&app_version=1", web.lastUrl)
 
         shadowOf(web).setCanGoBack(true)
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
@@ -141,6 +145,13 @@ class MainActivityTest {
         item.expandActionView()
         (item.actionView as SearchView).setQuery("bphost:stage", true)
         assertEquals("https://stage.app-host.example/kids/?app=android&app_version=1", activity.page.lastUrl)
+        val client = shadowOf(activity.page).webViewClient
+        client.onPageStarted(activity.page, activity.page.lastUrl!!, null)
+        assertEquals(ApplicationState.Type.LOADING, state)
+
+        (item.actionView as SearchView).setQuery("bphost:http://127.0.0.1:9010/barnkanalen/", true)
+        assertEquals("http://127.0.0.1:9010/barnkanalen/?app=android&app_version=1", activity.page.lastUrl)
+        assertFalse(client.shouldOverrideUrlLoading(activity.page, "http://127.0.0.1:9010/barnkanalen/sok"))
     }
 
     @Test
@@ -164,10 +175,15 @@ class MainActivityTest {
 
     @Test
     fun viewLinkOpensThatAddressWithTheRequiredParameters() {
-        val activity = launchMain(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.norsazo.se/barnkanalen/program/bamse"))).get()
+        val controller = launchMain(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.norsazo.se/barnkanalen/program/bamse")))
+        val activity = controller.get()
 
         assertEquals(ApplicationState.Type.LOADING_EXTERNALLY, state)
         assertEquals("https://www.norsazo.se/barnkanalen/program/bamse?app=android&app_version=1", activity.page.lastUrl)
+
+        // A second link into the running app opens that link too.
+        controller.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.norsazo.se/barnkanalen/sok?q=pippi&app=android"))).resume()
+        assertEquals("https://www.norsazo.se/barnkanalen/sok?q=pippi&app=android&app_version=1", activity.page.lastUrl)
     }
 
     @Test
@@ -189,18 +205,28 @@ class MainActivityTest {
     }
 
     @Test
-    fun sslErrorOnAnAffectedWebViewIsReportedAndProceeds() {
+    fun sslErrorOnAnAffectedWebViewProceedsOnlyForCertificateErrors() {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { versionName = "53.0.2785.124" })
         app.webView = WebViewController(app, app.webView.javascriptInterceptor)
         val activity = startedMain()
         var proceeded = 0
+        var cancelled = 0
         val handler = object : SslErrorHandler() {
             override fun proceed() {
                 proceeded++
             }
-        }
 
-        shadowOf(activity.page).webViewClient.onReceivedSslError(activity.page, handler, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?))
+            override fun cancel() {
+                cancelled++
+            }
+        }
+        val client = shadowOf(activity.page).webViewClient
+
+        repeat(2) { client.onReceivedSslError(activity.page, handler, SslError(SslError.SSL_IDMISMATCH, null as SslCertificate?)) }
+        assertEquals(2, cancelled)
+        assertEquals(ApplicationState.Type.STARTUP_ERROR, state)
+
+        client.onReceivedSslError(activity.page, handler, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?))
 
         assertEquals(1, proceeded)
         assertEquals("javascript:window.integration.onNativeError('sslCertInvalid', '{\"message\":\"(3Invalid certificate type \"}');", activity.page.lastUrl)

@@ -92,12 +92,10 @@ class AppRulesTest {
     }
 
     @Test
-    fun requiredParametersAreAddedButNeverReplaced() {
+    fun requiredParametersAreAddedAndChecked() {
         assertEquals("https://www.norsazo.se/barnkanalen/?b=1&app=android&app_version=1",
                 WebUtil.urlWithRequiredQueryParameters("https://www.norsazo.se/barnkanalen/?b=1"))
-        val otherVersion = "https://www.norsazo.se/barnkanalen/?app=android&app_version=0"
-        assertEquals(otherVersion, WebUtil.urlWithRequiredQueryParameters(otherVersion))
-        assertFalse(WebUtil.urlContainsRequiredParameters(otherVersion))
+        assertFalse(WebUtil.urlContainsRequiredParameters("https://www.norsazo.se/barnkanalen/?app=android&app_version=0"))
         assertTrue(WebUtil.urlContainsRequiredParameters(WebUtil.defaultUrl()))
 
         assertTrue(WebUtil.isDevelopmentServerUrl("http://127.0.0.1:9010/kids"))
