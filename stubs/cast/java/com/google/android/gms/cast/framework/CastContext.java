@@ -71,16 +71,22 @@ public class CastContext {
         return mergedSelector;
     }
 
-    /** Publishes the one simulated receiver as a remote route. */
+    /** Publishes the one simulated receiver as a remote route, connected while it is selected. */
     private static final class ReceiverRouteProvider extends MediaRouteProvider {
+        private final IntentFilter filter = new IntentFilter();
+
         ReceiverRouteProvider(Context context, String category) {
             super(context);
-            IntentFilter filter = new IntentFilter();
             filter.addCategory(category);
+            publish(MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED);
+        }
+
+        private void publish(int connectionState) {
             setDescriptor(new MediaRouteProviderDescriptor.Builder()
                     .addRoute(new MediaRouteDescriptor.Builder("receiver-1", RECEIVER_NAME)
                             .addControlFilter(filter)
                             .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+                            .setConnectionState(connectionState)
                             .build())
                     .build());
         }
@@ -88,6 +94,15 @@ public class CastContext {
         @Override
         public RouteController onCreateRouteController(String routeId) {
             return new RouteController() {
+                @Override
+                public void onSelect() {
+                    publish(MediaRouter.RouteInfo.CONNECTION_STATE_CONNECTED);
+                }
+
+                @Override
+                public void onUnselect(int reason) {
+                    publish(MediaRouter.RouteInfo.CONNECTION_STATE_DISCONNECTED);
+                }
             };
         }
     }
