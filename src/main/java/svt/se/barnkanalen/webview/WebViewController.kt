@@ -118,8 +118,7 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
                     val uri = Uri.parse(url)
                     val host = uri.host.toLowerCase().replace("www.", "")
                     if (EnvironmentConstants.environment != Constants.Environment.DEV) {
-                        if (host != "norsazo.se"
-                                && Constants.App.APP_WEB_HOST.none { host.contains(it) }
+                        if (Constants.App.APP_WEB_HOST.none { host.contains(it) }
                                 && !WebUtil.isDevelopmentServerUrl(url)) {
                             Logger.error("onPageStarted", "Url not valid: $url")
 
