@@ -141,16 +141,12 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
             splashScreen?.showMessage(applicationState.currentEventPayload)
             hideNavigationBar()
 
-        } else if (Intent.ACTION_VIEW == startedIntent.action) {
+        } else if (Intent.ACTION_VIEW == startedIntent.action && !externallyLoadedAlready) {
             applicationState.changeState(ApplicationState.Type.LOADING_EXTERNALLY, "")
             val externalUrl = startedIntent.dataString
             val appropriateURL = WebUtil.urlWithRequiredQueryParameters(externalUrl)
-            if (externallyLoadedAlready) {
-                webView.loadDefaultUrl()
-            } else {
-                webView.loadCustomUrl(appropriateURL)
-                externallyLoadedAlready = true
-            }
+            webView.loadCustomUrl(appropriateURL)
+            externallyLoadedAlready = true
 
         } else if (applicationState.currentState == ApplicationState.Type.IDLE ||
                 applicationState.currentState == ApplicationState.Type.LOADING_FAILED ||
@@ -362,6 +358,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
             ApplicationState.Type.NETWORK_CONNECTED -> {
                 if (webView.shouldReloadWebApp()) {
                     ApplicationState.getInstance().changeState(ApplicationState.Type.LOADING, "")
+                    return
                 }
                 val tag: String = javaClass.getSimpleName()
                 Logger.log(tag, "Processing NETWORK_CONNECTED state")

@@ -33,7 +33,7 @@ class CastController( private val appContext: Context?) {
         override fun onSessionStarted(session: CastSession?, sessionId: String?) {
             this@CastController.onChromecastStatusChanged(session, "onSessionStarted")
             // Progress reaches JavaScript every 5000 ms. Media listeners are bound to this
-            // session's client and removed again in onSessionEnded.
+            // session's client, here and in onSessionResumed, and removed again in onSessionEnded.
             session?.remoteMediaClient?.addProgressListener(remoteMediaClientProgressListener, 5000)
             session?.remoteMediaClient?.registerCallback(remoteMediaCallbacks)
         }
@@ -60,6 +60,8 @@ class CastController( private val appContext: Context?) {
 
         override fun onSessionResumed(session: CastSession?, wasSuspended: Boolean) {
             onChromecastStatusChanged(session, "onSessionResumed")
+            session?.remoteMediaClient?.addProgressListener(remoteMediaClientProgressListener, 5000)
+            session?.remoteMediaClient?.registerCallback(remoteMediaCallbacks)
         }
 
         override fun onSessionResumeFailed(session: CastSession, error: Int) {
@@ -167,12 +169,12 @@ class CastController( private val appContext: Context?) {
                 ?.queueLoad(mediaQueueItems, 0, castPlaylist.repeatMode, castPlaylist.customDataJSON)
             result?.setResultCallback { res ->
                 val status = res.status
-                // Disconnects only when the load failed and also carries a media error. Every
-                // other result opens the expanded controls.
-                if (!status.isSuccess && res.mediaError != null) {
-                    val mediaError = res.mediaError!!
+                // Disconnects when the load failed, with or without a media error. A successful
+                // load opens the expanded controls.
+                if (!status.isSuccess) {
+                    val mediaError = res.mediaError
                     val errorMessage = "Failed to load chromecast playlist: " +
-                            mediaError.detailedErrorCode.toString() + ", " + mediaError.reason
+                            mediaError?.detailedErrorCode.toString() + ", " + mediaError?.reason
 
                     Logger.error(TAG, errorMessage)
                     logExceptionToSentry(RuntimeException(errorMessage))

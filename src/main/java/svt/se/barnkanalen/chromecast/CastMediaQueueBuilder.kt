@@ -51,13 +51,17 @@ object CastMediaQueueBuilder {
         mediaMetaData.addImage(WebImage(Uri.parse(item.poster)))
         mediaMetaData.putString("videoId", item.videoId)
 
+        // The playlist's custom data goes with every item; the item's own keys win.
+        val itemCustomData = item.customDataJSON
+        customData?.keys()?.forEach { if (!itemCustomData.has(it)) itemCustomData.put(it, customData.get(it)) }
+
         // The video ID doubles as the content ID, which CastController reads back as videoId and
         // preloadVideoId.
         return MediaInfo.Builder(item.videoId)
             .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
             .setContentType("video/mp4")
             .setMetadata(mediaMetaData)
-            .setCustomData(item.customDataJSON)
+            .setCustomData(itemCustomData)
             .build()
     }
 }

@@ -27,8 +27,8 @@ class FetchItemThumbnailTask
                 val sourceURL = urls[0]
                 val ins = URL(sourceURL).openStream()
                 // decodeStream gives null for data it cannot decode, which also leads to the
-                // placeholder.
-                mIcon11 = BitmapFactory.decodeStream(ins)
+                // placeholder. The stream is closed either way.
+                mIcon11 = ins.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Logger.error(javaClass.simpleName, "Failed to retrieve image", e)
             } catch (e: OutOfMemoryError) {

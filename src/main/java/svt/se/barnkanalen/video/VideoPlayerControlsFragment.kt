@@ -299,9 +299,9 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
             override fun onStartTrackingTouch(seekBar: SeekBar) {
                 isSeeking = true
                 showControls(false)
-                // Only a user-driven progress change sets this again before onStopTrackingTouch
-                // seeks to it.
-                thumbnailProgress = 0
+                // Starts at the current position, so a touch without a user-driven progress change
+                // seeks to where playback already is.
+                thumbnailProgress = seekBar.progress
                 if (smallThumbSurface) {
                     val imageContainer = continueWatchingView.findViewById<FrameLayout>(R.id.barnplay_player_continue_watching_image_container)
                     // Moves the surface out of the small continue-watching container and back to
@@ -733,25 +733,22 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
     }
 
     fun adjustMarginForNavBar(rightPadding: Int, bottomPadding: Int) {
-        // When both paddings are 0 the guidelines keep their current margins.
-        if (rightPadding > 0 || bottomPadding > 0) {
-            val NAV_BAR_TAG = "adjustMarginForNavBar"
-            Logger.log(TAG, "$NAV_BAR_TAG: right=$rightPadding bottom=$bottomPadding")
+        val NAV_BAR_TAG = "adjustMarginForNavBar"
+        Logger.log(TAG, "$NAV_BAR_TAG: right=$rightPadding bottom=$bottomPadding")
 
-            val layoutParamsRightBounds: ConstraintLayout.LayoutParams = rightBoundsGuideLine.layoutParams as ConstraintLayout.LayoutParams
-            // Recomputed from the original margin, so repeated calls do not accumulate. Example:
-            // 16 + 48 gives 64; a right padding of 0 restores 16.
-            layoutParamsRightBounds.guideEnd = if (rightPadding > 0) originalRightBoundsMargin + rightPadding else originalRightBoundsMargin
-            rightBoundsGuideLine.layoutParams = layoutParamsRightBounds
+        val layoutParamsRightBounds: ConstraintLayout.LayoutParams = rightBoundsGuideLine.layoutParams as ConstraintLayout.LayoutParams
+        // Recomputed from the original margin, so repeated calls do not accumulate. Example:
+        // 16 + 48 gives 64; a right padding of 0 restores 16.
+        layoutParamsRightBounds.guideEnd = if (rightPadding > 0) originalRightBoundsMargin + rightPadding else originalRightBoundsMargin
+        rightBoundsGuideLine.layoutParams = layoutParamsRightBounds
 
-            val layoutParamsBottomTop: ConstraintLayout.LayoutParams = bottomBarTopGuideLine.layoutParams as ConstraintLayout.LayoutParams
-            layoutParamsBottomTop.guideEnd = originalBottomBarTopMargin + bottomPadding
-            bottomBarTopGuideLine.layoutParams = layoutParamsBottomTop
+        val layoutParamsBottomTop: ConstraintLayout.LayoutParams = bottomBarTopGuideLine.layoutParams as ConstraintLayout.LayoutParams
+        layoutParamsBottomTop.guideEnd = originalBottomBarTopMargin + bottomPadding
+        bottomBarTopGuideLine.layoutParams = layoutParamsBottomTop
 
-            val layoutParamsBottomBottom: ConstraintLayout.LayoutParams = bottomBarBottomGuideLine.layoutParams as ConstraintLayout.LayoutParams
-            layoutParamsBottomBottom.guideEnd = originalBottomBarBottomMargin + bottomPadding
-            bottomBarBottomGuideLine.layoutParams = layoutParamsBottomBottom
-        }
+        val layoutParamsBottomBottom: ConstraintLayout.LayoutParams = bottomBarBottomGuideLine.layoutParams as ConstraintLayout.LayoutParams
+        layoutParamsBottomBottom.guideEnd = originalBottomBarBottomMargin + bottomPadding
+        bottomBarBottomGuideLine.layoutParams = layoutParamsBottomBottom
     }
 
     fun prepareForNewVideo(continueWatchingTime: Int) {

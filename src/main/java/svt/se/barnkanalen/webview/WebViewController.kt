@@ -118,7 +118,7 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
                     val uri = Uri.parse(url)
                     val host = uri.host.toLowerCase().replace("www.", "")
                     if (EnvironmentConstants.environment != Constants.Environment.DEV) {
-                        if (Constants.App.APP_WEB_HOST.none { host.contains(it) }
+                        if (Constants.App.APP_WEB_HOST.none { host == it || host.endsWith(".$it") }
                                 && !WebUtil.isDevelopmentServerUrl(url)) {
                             Logger.error("onPageStarted", "Url not valid: $url")
 
@@ -151,7 +151,7 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
                 if (hasWebViewSSLError) {
                     val requiredErrorCode = 3
                     val otherRequiredError = 5
-                    if (hasAcceptedError) {
+                    if (hasAcceptedError && (error.primaryError == requiredErrorCode || error.primaryError == otherRequiredError)) {
                         Logger.log("BarnWebAppClient", "onReceivedSslError: already accepted - proceeding")
                         handler.proceed()
                     } else {
@@ -211,7 +211,7 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
                             return false
                         }
 
-                        if (EnvironmentConstants.environment == Constants.Environment.PRODUCTION && Constants.App.APP_WEB_HOST.none { host.contains(it) }) {
+                        if (EnvironmentConstants.environment == Constants.Environment.PRODUCTION && Constants.App.APP_WEB_HOST.none { host == it || host.endsWith(".$it") }) {
                             Logger.error("shouldOverrideUrlLoading","Not a valid URL: $url")
                             return true
                         }

@@ -100,6 +100,7 @@ class MainActivityTest {
         val client = shadowOf(web).webViewClient
 
         assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/page"))
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://norsazo.se.elsewhere.example/page"))
         assertTrue(client.shouldOverrideUrlLoading(web, "barnplay:enter-state-episode"))
         assertTrue(client.shouldOverrideUrlLoading(web, "svtplay:chromecast-load"))
         assertFalse(client.shouldOverrideUrlLoading(web, "https://www.norsazo.se/barnkanalen/program/pippi"))
@@ -115,7 +116,7 @@ class MainActivityTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertEquals(1, shadowOf(web).goBackInvocations)
 
-        client.onPageStarted(web, "https://elsewhere.example/?app=android&app_version=1", null)
+        client.onPageStarted(web, "https://notnorsazo.se/?app=android&app_version=1", null)
         assertEquals(ApplicationState.Type.LOADING_FAILED, state)
     }
 
@@ -169,8 +170,12 @@ class MainActivityTest {
         connectivity.setActiveNetworkInfo(online)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         idleMain()
-        assertEquals(ApplicationState.Type.MAIN, state)
+        // The splash stays until the reloaded page has started.
+        assertEquals(ApplicationState.Type.LOADING, state)
         assertEquals(defaultAddress, activity.page.lastUrl)
+        assertEquals(View.VISIBLE, activity.splashScreen!!.requireView().visibility)
+        fromPage { activity.page.barnplayBridge().applicationStarted() }
+        assertEquals(ApplicationState.Type.MAIN, state)
     }
 
     @Test
@@ -183,6 +188,13 @@ class MainActivityTest {
 
         // A second link into the running app opens that link too.
         controller.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.norsazo.se/barnkanalen/sok?q=pippi&app=android"))).resume()
+        assertEquals("https://www.norsazo.se/barnkanalen/sok?q=pippi&app=android&app_version=1", activity.page.lastUrl)
+
+        // Once the page has loaded and started, coming back to the app keeps it.
+        shadowOf(activity.page).webViewClient.onPageFinished(activity.page, activity.page.lastUrl!!)
+        fromPage { activity.page.barnplayBridge().applicationStarted() }
+        controller.pause().resume()
+        assertEquals(ApplicationState.Type.MAIN, state)
         assertEquals("https://www.norsazo.se/barnkanalen/sok?q=pippi&app=android&app_version=1", activity.page.lastUrl)
     }
 
@@ -230,6 +242,12 @@ class MainActivityTest {
 
         assertEquals(1, proceeded)
         assertEquals("javascript:window.integration.onNativeError('sslCertInvalid', '{\"message\":\"(3Invalid certificate type \"}');", activity.page.lastUrl)
+
+        // Having accepted one, only the same kinds proceed.
+        client.onReceivedSslError(activity.page, handler, SslError(SslError.SSL_IDMISMATCH, null as SslCertificate?))
+        assertEquals(3, cancelled)
+        client.onReceivedSslError(activity.page, handler, SslError(SslError.SSL_INVALID, null as SslCertificate?))
+        assertEquals(2, proceeded)
     }
 
     @Test

@@ -110,6 +110,7 @@ class ChromecastJobTest {
         val playing = JSONObject(pageCalls("setChromecastPlayerState").last()[1])
         assertEquals("dashvtt", playing.getString("videoId"))
         assertEquals("Slutstation", playing.getString("episodeTitle"))
+        assertEquals("u1", playing.getString("senderUserId"))
         val miniController = main.supportFragmentManager.findFragmentById(R.id.castMiniControllerFragment)!!
         waitFor("the mini controller") { miniController.requireView().visibility == View.VISIBLE }
         miniController.requireView().performClick()

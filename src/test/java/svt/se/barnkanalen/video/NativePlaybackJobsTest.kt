@@ -178,6 +178,12 @@ class NativePlaybackJobsTest {
         assertEquals("-00:32", player.text(R.id.barnplay_player_controls_right_time))
         scrub.onStopTrackingTouch(seekBar)
         waitFor("seeked back") { player.player.state == 3 && player.player.positionInMillis in 8000..12000 }
+        // A touch that does not move the thumb keeps the position.
+        waitFor("the thumb at the new position") { seekBar.progress >= 8000 }
+        scrub.onStartTrackingTouch(seekBar)
+        scrub.onStopTrackingTouch(seekBar)
+        waitFor("playing on") { player.player.state == 3 }
+        assertTrue(player.player.positionInMillis >= 8000)
 
         // Tap hides the controls, a second tap shows them.
         val controls = player.findViewById<View>(R.id.player_controls_fragment)
