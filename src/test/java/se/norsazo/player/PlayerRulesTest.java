@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import se.norsazo.player.PlayerTestSupport.Events;
@@ -28,7 +30,9 @@ import se.norsazo.player.event.VideoPlayerEvent;
 import se.norsazo.player.event.VideoPlayerEvent.Type;
 import se.norsazo.player.event.VideoPlayerLoadedEvent;
 import se.norsazo.player.event.VideoPlayerStateMachine;
+import se.norsazo.player.event.VideoPlayerSubtitleStatusEvent;
 import se.norsazo.player.exoplayer.VideoSession;
+import se.norsazo.player.model.SubtitleItem;
 import se.norsazo.player.model.Video;
 import se.norsazo.player.registry.VideoRegistry;
 import videoapi.VideoApiServer;
@@ -90,6 +94,27 @@ public class PlayerRulesTest {
     }
 
     @Test
+    public void manifestTheParserRejectsEndsInAPlaybackError() throws Exception {
+        for (String references : List.of(ref(server.getBaseUrl() + "/streams/hlsonly/master.m3u8", "DASH"),
+                ref(server.getBaseUrl() + "/streams/dashvtt/manifest.mpd", "HLS"))) {
+            Events events = play(references);
+            assertTrue(references, idleUntil(() -> events.count(Type.ERROR) > 0, 10000));
+            assertEquals(2, ((VideoPlayerErrorEvent) events.first(Type.ERROR)).getErrorCause());
+        }
+    }
+
+    @Test
+    public void subtitleTracksWithoutOrWithAnUndeterminedLanguageAreListed() throws Exception {
+        Events events = play(ref(server.getBaseUrl() + "/streams/nolang/manifest.mpd", "DASH"));
+        assertTrue(idleUntil(() -> events.count(Type.PLAYING) > 0, 10000));
+        List<String> codes = new ArrayList<>();
+        for (SubtitleItem item : ((VideoPlayerSubtitleStatusEvent) events.first(Type.SUBTITLES_STATUS)).getSubtitles()) {
+            codes.add(item.getLanguageCode());
+        }
+        assertEquals(Arrays.asList(null, "und"), codes);
+    }
+
+    @Test
     public void playbackParametersCompareEveryFieldAndBuildUponCopiesThem() {
         PlaybackParameters params = new PlaybackParametersBuilder().maxInitialBandwidth(500).maxBandwidth(3000)
                 .playbackSpeed(1.5f).audioOnly(true).audioInBackground(true).useSpokenCaptionsAudioTrack(true)
@@ -139,7 +164,7 @@ public class PlayerRulesTest {
                 })
                 .registerEventListener(events)
                 .build();
-        player.load("v");
+        player.loadAndPlay("v", 0);
         return events;
     }
 

@@ -2,6 +2,7 @@ package se.norsazo.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,17 @@ import static se.norsazo.player.PlayerTestSupport.idleUntil;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.text.Cue;
@@ -29,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,6 +114,26 @@ public class VideoPlayerJobsTest {
         VideoPlayerErrorEvent error = (VideoPlayerErrorEvent) events.first(Type.ERROR);
         assertEquals(1, error.getErrorCause());
         assertTrue(error.getException() instanceof VideoRegistry.VideoLookupException);
+    }
+
+    @Test
+    public void job14_surfaceGivenBeforeTheFirstLoadIsOnlyAttached() throws Exception {
+        ExoVideoPlayer exo = (ExoVideoPlayer) player(false, new PlaybackParametersBuilder().build());
+        List<MediaLoadData> manifestLoads = new CopyOnWriteArrayList<>();
+        exo.addAnalyticsListener(new AnalyticsListener() {
+            @Override
+            public void onLoadStarted(EventTime time, LoadEventInfo info, MediaLoadData data) {
+                if (data.dataType == C.DATA_TYPE_MANIFEST) manifestLoads.add(data);
+            }
+        });
+        // As PlayerView hands over a surface that exists before the player has loaded anything.
+        Surface surface = new Surface(new SurfaceTexture(0));
+        exo.setSurface((SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> surface));
+        exo.loadAndPlay("dashvtt", 20000);
+        // Slow steps leave time for a second media source, were one built, to be prepared.
+        assertTrue(idleUntil(() -> exo.getPositionInMillis() > 22000, 20000, 5));
+        assertEquals(1, manifestLoads.size());
     }
 
     @Test
@@ -186,6 +217,12 @@ public class VideoPlayerJobsTest {
         assertNotNull(notification);
         assertEquals("Pausa", notification.actions[0].title);
         assertEquals("Avsluta", notification.actions[1].title);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, app.getSystemService(NotificationManager.class)
+                .getNotificationChannel(notification.getChannelId()).getImportance());
+        // The system restarts the sticky service with no intent while the player is still kept.
+        AudioOnlyNotificationService restarted = Robolectric.buildService(AudioOnlyNotificationService.class).create().get();
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 2));
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(new Intent(), 0, 3));
 
         new AudioIntentReceiver().onReceive(app, new Intent(AudioOnlyNotificationService.ACTION_TOGGLE_PLAYBACK));
         assertTrue(idleUntil(() -> events.count(Type.PAUSED) > 0, 5000));

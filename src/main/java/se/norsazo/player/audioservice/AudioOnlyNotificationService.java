@@ -70,10 +70,11 @@ public class AudioOnlyNotificationService extends Service implements VideoPlayer
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(videoPlayer != null) {
-            String action = intent.getAction();
-            // Only the resume action posts the foreground notification; any other action is
-            // ignored.
-            if (action.equals(ACTION_RESUME_AUDIO)) {
+            // A sticky restart passes a null intent.
+            String action = intent != null ? intent.getAction() : null;
+            // Only the resume action posts the foreground notification; any other action, or
+            // none, is ignored.
+            if (ACTION_RESUME_AUDIO.equals(action)) {
                 isRunning = true;
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // player state 3: playing
@@ -203,9 +204,9 @@ public class AudioOnlyNotificationService extends Service implements VideoPlayer
         NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                 channelName, NotificationManager.IMPORTANCE_HIGH);
         chan.setLightColor(Color.BLUE);
-        // Importance is lowered to NONE before registration, so the HIGH passed to the constructor
-        // is not what gets registered.
-        chan.setImportance(NotificationManager.IMPORTANCE_NONE);
+        // Importance is lowered to LOW before registration, so the HIGH passed to the constructor
+        // is not what gets registered: the media notification shows without sound or heads-up.
+        chan.setImportance(NotificationManager.IMPORTANCE_LOW);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(chan);

@@ -70,35 +70,41 @@ class EmbeddedSubtitleManifestChecker {
             public void onResponse(Call call, Response response) throws IOException {
                 Uri uri = Uri.parse(manifestUrl);
 
-                // A non-2xx status is reported as a failure, not as "no subtitles".
-                if (!response.isSuccessful()) {
-                    callback.onFailure();
-                    return;
-                }
-
-                boolean isEmbeddedSubtitlePresent;
-
-                // Every streaming type other than DASH is parsed as HLS.
-                if (streamingType == VideoReference.StreamingType.DASH) {
-                    DashManifest dashManifest = mDashManifestParser.parse(uri, response.body().byteStream());
-
-                    Period period;
-                    // Only the first period is inspected. A manifest with no periods passes null,
-                    // which counts as "not present".
-                    if (dashManifest.getPeriodCount() > 0){
-                        period = dashManifest.getPeriod(0);
-                    } else {
-                        period = null;
+                // The response is closed whatever the outcome, and a manifest the parser rejects
+                // is reported as a failure, as a failed request is.
+                try (response) {
+                    // A non-2xx status is reported as a failure, not as "no subtitles".
+                    if (!response.isSuccessful()) {
+                        callback.onFailure();
+                        return;
                     }
-                    isEmbeddedSubtitlePresent = findSwedishContentInDashPeriod(period);
-                } else {
-                    HlsPlaylist hlsPlaylist = mHlsPlaylistParser.parse(uri,
-                                                                       response.body()
-                                                                               .byteStream());
-                    isEmbeddedSubtitlePresent = findSwedishContentInHlsPlaylist(hlsPlaylist);
-                }
 
-                callback.onResult(isEmbeddedSubtitlePresent);
+                    boolean isEmbeddedSubtitlePresent;
+
+                    // Every streaming type other than DASH is parsed as HLS.
+                    if (streamingType == VideoReference.StreamingType.DASH) {
+                        DashManifest dashManifest = mDashManifestParser.parse(uri, response.body().byteStream());
+
+                        Period period;
+                        // Only the first period is inspected. A manifest with no periods passes
+                        // null, which counts as "not present".
+                        if (dashManifest.getPeriodCount() > 0){
+                            period = dashManifest.getPeriod(0);
+                        } else {
+                            period = null;
+                        }
+                        isEmbeddedSubtitlePresent = findSwedishContentInDashPeriod(period);
+                    } else {
+                        HlsPlaylist hlsPlaylist = mHlsPlaylistParser.parse(uri,
+                                                                           response.body()
+                                                                                   .byteStream());
+                        isEmbeddedSubtitlePresent = findSwedishContentInHlsPlaylist(hlsPlaylist);
+                    }
+
+                    callback.onResult(isEmbeddedSubtitlePresent);
+                } catch (IOException e) {
+                    callback.onFailure();
+                }
             }
         });
     }

@@ -364,9 +364,9 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
 
         // 6. Attach a surface remembered before the player existed
         if (mSurfaceHolder != null) {
-            // Passing true also builds and prepares a media source for the current session, in
-            // addition to the one load builds.
-            setSurface(mSurfaceHolder, true);
+            // Passing false only attaches it: load, the only caller, builds and prepares the media
+            // source itself.
+            setSurface(mSurfaceHolder, false);
         }
 
     }
@@ -548,9 +548,10 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
     private String getLanguageNameFromCode(String languageCode) {
         String languageName = null;
         // Locale.forLanguageTag needs API 21. For example "sv" gives "svenska", which becomes
-        // "Svenska".
+        // "Svenska". A track without a language has no locale and no name; an undetermined one
+        // ("und") gets an empty name.
         if (Build.VERSION.SDK_INT >= 21) {
-            Locale locale = Locale.forLanguageTag(languageCode);
+            Locale locale = languageCode != null ? Locale.forLanguageTag(languageCode) : null;
             if (locale != null) {
                 languageName = locale.getDisplayLanguage(locale);
             }
@@ -570,7 +571,11 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
     }
 
     private String upperCaseFirst(String languageName) {
-        // This needs at least one character and upper-cases with the default locale.
+        // A null or empty name is returned as it is; the first character is upper-cased with the
+        // default locale.
+        if (languageName == null || languageName.isEmpty()) {
+            return languageName;
+        }
         return languageName.substring(0, 1).toUpperCase() + languageName.substring(1);
     }
 

@@ -80,11 +80,11 @@ public class PlayerView extends FrameLayout implements LifecycleObserver {
             try {
                 final String aspectRatioString = a.getString(R.styleable.PlayerView_aspect_ratio);
                 if (aspectRatioString != null) {
-                    // Splits on runs of characters other than word characters and apostrophes, so
-                    // "16:9" and "4/3" each give two parts. Non-numeric parts make parseFloat
-                    // throw from the constructor. "automatic" is checked only when the split does
-                    // not give two parts.
-                    String[] ratio = aspectRatioString.split("[^\\w']+");
+                    // Splits on runs of characters other than word characters, apostrophes and
+                    // points, so "16:9", "4/3" and "2.39:1" each give two parts. Non-numeric parts
+                    // make parseFloat throw from the constructor. "automatic" is checked only when
+                    // the split does not give two parts.
+                    String[] ratio = aspectRatioString.split("[^\\w'.]+");
                     if (ratio.length == 2) {
                         aspectRatio = Float.parseFloat(ratio[0]) / Float.parseFloat(ratio[1]);
                     } else if (aspectRatioString.startsWith("automatic")) {

@@ -54,6 +54,10 @@ public class DefaultComscoreStatisticsReporter implements VideoPlayerEventListen
                 context.getString(R.string.stats_domain_name),
                 new StreamingAnalytics(), customLabels, false
         );
+        // Without a client id (null) the cc value stays "unset".
+        if (ccClientId != null) {
+            this.clientId = ccClientId;
+        }
 
         PublisherConfiguration configuration = new PublisherConfiguration.Builder()
                 .publisherId("YOUR_PUBLISHER_ID")

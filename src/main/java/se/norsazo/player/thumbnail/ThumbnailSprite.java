@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Handler;
 
 import java.io.IOException;
 
@@ -22,6 +23,7 @@ public class ThumbnailSprite {
 
     private static final String TAG = "ThumbnailSprite";
     private OkHttpClient httpClient;
+    private Handler handler;
     private Bitmap spriteSheetBitmap;
     private ThumbnailReference thumbnailMetadata;
 
@@ -31,6 +33,8 @@ public class ThumbnailSprite {
     private int selectedSpriteNo;
     private int timeBetween;
     private int maxFrameNumber;
+    // Counts sheet requests and releases; a sheet that arrives after either is dropped.
+    private int sheetRequest;
 
     private Rect target;
     private Rect selectedSprite;
@@ -39,6 +43,7 @@ public class ThumbnailSprite {
         this.selectedSprite = new Rect();
 
         httpClient = HttpClient.instance(context);
+        handler = new Handler(context.getMainLooper());
     }
 
     public int getMaxFrameNumber() {
@@ -106,16 +111,26 @@ public class ThumbnailSprite {
 
         // Remove old Bitmap
         spriteSheetBitmap = null;
+        final int request = ++sheetRequest;
         new Thread(new FetchVideoTask(thumbnailMetadata.getSpriteSheetUrl(), new ResultCallback<Bitmap>() {
             @Override
-            public void onResult(Bitmap bitmap) {
-                boolean success = false;
-                spriteSheetBitmap = bitmap;
-                if (bitmap != null) {
-                    success = true;
-                    selectSprite(0);
-                }
-                result.onResult(success);
+            public void onResult(final Bitmap bitmap) {
+                // The sheet is taken on the main thread, and only if it is still the one asked for.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (request != sheetRequest) {
+                            return;
+                        }
+                        boolean success = false;
+                        spriteSheetBitmap = bitmap;
+                        if (bitmap != null) {
+                            success = true;
+                            selectSprite(0);
+                        }
+                        result.onResult(success);
+                    }
+                });
             }
 
         })).start();
@@ -138,6 +153,7 @@ public class ThumbnailSprite {
     }
 
     public void release() {
+        sheetRequest++;
         if (spriteSheetBitmap != null) {
             spriteSheetBitmap.recycle();
             spriteSheetBitmap = null;

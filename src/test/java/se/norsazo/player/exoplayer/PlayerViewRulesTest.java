@@ -1,6 +1,7 @@
 package se.norsazo.player.exoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static se.norsazo.player.exoplayer.PlayerViewJobTest.idleUntil;
@@ -63,9 +64,10 @@ public class PlayerViewRulesTest {
             surface.setVisible(true);
 
             // 5 x 2 tiles, one every 4000 ms
-            surface.setThumbnailMetadata(new Gson().fromJson("{spriteSheetUrl:'" + server.getBaseUrl()
+            ThumbnailReference sheet = new Gson().fromJson("{spriteSheetUrl:'" + server.getBaseUrl()
                     + "/images/sprite.png',thumbnailWidth:64,thumbnailHeight:36,noOfColumns:5,noOfRows:2,"
-                    + "timeBetweenThumbnailsInMillis:4000}", ThumbnailReference.class));
+                    + "timeBetweenThumbnailsInMillis:4000}", ThumbnailReference.class);
+            surface.setThumbnailMetadata(sheet);
             assertTrue(idleUntil(() -> surface.progress(5000) == 4000, 20000));
             assertEquals(1, sprite.getSelectedSpriteNo());
             assertEquals(28000, surface.progress(29999));
@@ -82,6 +84,10 @@ public class PlayerViewRulesTest {
             surface.setVisible(true);
             surface.setThumbnailMetadata(null);
             assertEquals(5000, surface.progress(5000));
+            // A sheet still on its way when the surface is cleared is dropped.
+            surface.setThumbnailMetadata(sheet);
+            surface.clear();
+            assertFalse(idleUntil(() -> surface.progress(5000) != 5000, 5000));
             assertEquals(List.of(false, true, false), requests);
         } finally {
             server.stop();

@@ -10,8 +10,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -68,6 +70,27 @@ public class StatisticsRulesTest {
         assertEquals(111, reporter.getMediaTypeForMms(video(599, false, "")));
         assertEquals(112, reporter.getMediaTypeForMms(video(600, false, "")));
         assertEquals(113, reporter.getMediaTypeForMms(video(60, true, "")));
+    }
+
+    @Test
+    public void clientIdGivenToTheReporterIsTheMmsValuesCc() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String[] given : new String[][]{{"cc7", "cc7"}, {null, "unset"}}) {
+            DefaultComscoreStatisticsReporter reporter = new DefaultComscoreStatisticsReporter(app, Map.of(), given[0]);
+            reporter.handleEvent(new VideoPlayerEvent(Type.LOADED, new VideoSession(video(90, false, ""), "s1"), 0));
+            Map<?, ?> labels = (Map<?, ?>) field(reporter, "streamingAnalytics", "metadata", "customLabels");
+            assertEquals(given[1], new JSONObject((String) labels.get("mms_values")).getString("cc"));
+        }
+    }
+
+    /** What the reporter told the Comscore stand-in, which keeps it to itself. */
+    private static Object field(Object object, String... names) throws Exception {
+        for (String name : names) {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            object = field.get(object);
+        }
+        return object;
     }
 
     @Test
