@@ -473,9 +473,9 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
 
     /**
      * Regex.matches needs the whole code to match, so only "sv" counts, not "sv-SE"; a null
-     * control gives false.
+     * control gives false, and an item without a language code does not count.
      */
-    private fun hasSubtitlesInSwedish(): Boolean = (subtitlesControl?.hasSubtitles() ?: false) && subtitlesControl?.availableSubtitleItems?.any { Regex("sv").matches(it.languageCode) } ?: false
+    private fun hasSubtitlesInSwedish(): Boolean = (subtitlesControl?.hasSubtitles() ?: false) && subtitlesControl?.availableSubtitleItems?.any { Regex("sv").matches(it.languageCode ?: "") } ?: false
 
     private fun setProgress(durationInMillis: Long, positionInMillis: Long) {
         // Player updates are ignored while the user drags, so they cannot move the thumb, and
