@@ -198,7 +198,8 @@ class NativePlaybackJobsTest {
         player.click(R.id.barnplay_player_controls_skip_to_next)
         assertEquals("autoplay {\"origin\":\"skip-click\",\"videoId\":\"hlsonly\"}", heard().last())
         waitForPlaying("hlsonly")
-        assertEquals(View.INVISIBLE, player.visibility(R.id.barnplay_player_controls_subtitle))
+        // The bar follows the new video on the next UI refresh.
+        waitFor("no subtitle button") { player.visibility(R.id.barnplay_player_controls_subtitle) == View.INVISIBLE }
 
         player.click(R.id.barnplay_player_controls_back_button)
         idleMain()
