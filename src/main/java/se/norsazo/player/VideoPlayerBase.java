@@ -129,8 +129,8 @@ public abstract class VideoPlayerBase implements VideoPlayer {
     protected void fireEvent(VideoPlayerEvent event) {
         // Events the state machine rejects reach no listener and are only logged.
         if (this.stateMachine.updateState(event)) {
-            // Type 7 events are frequent and not logged
-            if (event.getType() != 7) {
+            // Position updates are frequent and not logged
+            if (event.getType() != VideoPlayerEvent.Type.POSITION_UPDATED) {
                 Log.d(TAG, "Fire " + event.toString());
             }
             for (VideoPlayerEventListener l : listeners) {
@@ -161,7 +161,7 @@ public abstract class VideoPlayerBase implements VideoPlayer {
         // This is wall-clock milliseconds as text, so two loads started in the same millisecond
         // share an id.
         final String sessionId = String.valueOf(System.currentTimeMillis());
-        fireEvent(new VideoPlayerEvent(0,
+        fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.LOADING,
                 new VideoSession(createVideoFromId(videoId), sessionId),
                 0L));
         videoRegistry.lookup(videoId, new VideoRegistry.Result() {

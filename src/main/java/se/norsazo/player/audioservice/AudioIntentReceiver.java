@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import se.norsazo.player.VideoPlayerState;
 import se.norsazo.player.exoplayer.ExoVideoPlayer;
 import se.norsazo.player.exoplayer.PlayerInstanceKeeper;
 
@@ -24,12 +25,11 @@ public class AudioIntentReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action != null && videoPlayer != null) {
                 if (action.equals(AudioOnlyNotificationService.ACTION_TOGGLE_PLAYBACK)) {
-                    // Any state other than 3 or 4 leaves the tap without effect.
+                    // Any state other than playing or paused leaves the tap without effect.
                     int playerState = videoPlayer.getState();
-                    // 3: playing, 4: paused
-                    if (playerState == 3)
+                    if (playerState == VideoPlayerState.PLAYING)
                         videoPlayer.pause();
-                    else if (playerState == 4)
+                    else if (playerState == VideoPlayerState.PAUSED)
                         videoPlayer.play();
                 } else if (action.equals(AudioOnlyNotificationService.ACTION_STOP))
                     videoPlayer.release();

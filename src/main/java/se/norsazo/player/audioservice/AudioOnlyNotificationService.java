@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import se.norsazo.player.R;
 import se.norsazo.player.VideoPlayer;
+import se.norsazo.player.VideoPlayerState;
 import se.norsazo.player.event.VideoPlayerEvent;
 import se.norsazo.player.event.VideoPlayerEventListener;
 import se.norsazo.player.exoplayer.PlayerInstanceKeeper;
@@ -77,8 +78,7 @@ public class AudioOnlyNotificationService extends Service implements VideoPlayer
             if (ACTION_RESUME_AUDIO.equals(action)) {
                 isRunning = true;
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                // player state 3: playing
-                startForeground(NOTIFICATION_ID, buildNotification(video, videoPlayer.getState() == 3));
+                startForeground(NOTIFICATION_ID, buildNotification(video, videoPlayer.getState() == VideoPlayerState.PLAYING));
             }
         }
         // START_STICKY asks the system to recreate the service after it is killed.

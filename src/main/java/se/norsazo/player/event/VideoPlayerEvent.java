@@ -35,8 +35,6 @@ public class VideoPlayerEvent {
             Type.SPOKEN_CAPTIONS_STATUS
     })
     public @interface Type {
-        // The numbers are compared as raw ints elsewhere; renumbering changes which events the
-        // state machine accepts.
         int LOADING       = 0;
         int LOADED        = 1;
         int BUFFERING     = 2;

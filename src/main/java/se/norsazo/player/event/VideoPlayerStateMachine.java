@@ -5,28 +5,27 @@ import android.util.Log;
 import se.norsazo.player.VideoPlayerState;
 
 /**
- * Accepts or suppresses events by current state. States: 0 idle, 1 loading, 2 loaded, 3 playing, 4
- * paused, 5 buffering. Buffering is state 5 but event type 2.
+ * Accepts or suppresses events by current state, one of {@link VideoPlayerState}.
  */
 public class VideoPlayerStateMachine {
     private static final String TAG = "VideoPlayerStateMachine";
-    private int state = 0;
+    private int state = VideoPlayerState.IDLE;
 
 
     // returns true if the event is valid in the current state, false otherwise
     public boolean updateState(VideoPlayerEvent event) {
         boolean valid = false;
         switch (state) {
-            case 0: // idle
-                // ERROR is accepted while idle and leaves the state at 0.
+            case VideoPlayerState.IDLE:
+                // ERROR is accepted while idle and leaves the state idle.
                 valid = update(event, VideoPlayerEvent.Type.LOADING, VideoPlayerEvent.Type.ERROR);
                 break;
-            case 1: // loading
+            case VideoPlayerState.LOADING:
                 valid = update(event, VideoPlayerEvent.Type.LOADED,
                         VideoPlayerEvent.Type.STOPPED,
                         VideoPlayerEvent.Type.ERROR);
                 break;
-            case 2: // loaded
+            case VideoPlayerState.LOADED:
                 // Subtitle and spoken-caption status are accepted only here; in playing or paused
                 // they are suppressed.
                 valid = update(event, VideoPlayerEvent.Type.PLAYING,
@@ -36,7 +35,7 @@ public class VideoPlayerStateMachine {
                         VideoPlayerEvent.Type.SUBTITLES_STATUS,
                         VideoPlayerEvent.Type.SPOKEN_CAPTIONS_STATUS);
                 break;
-            case 3: // playing
+            case VideoPlayerState.PLAYING:
                 // POSITION_UPDATED and AUDIO_ONLY_STATUS pass without changing state, since
                 // doUpdateState has no branch for them.
                 valid = update(event, VideoPlayerEvent.Type.PAUSED,
@@ -47,7 +46,7 @@ public class VideoPlayerStateMachine {
                         VideoPlayerEvent.Type.ERROR,
                         VideoPlayerEvent.Type.AUDIO_ONLY_STATUS);
                 break;
-            case 4: // paused
+            case VideoPlayerState.PAUSED:
                 valid = update(event, VideoPlayerEvent.Type.PLAYING,
                         VideoPlayerEvent.Type.BUFFERING,
                         VideoPlayerEvent.Type.POSITION_UPDATED,
@@ -55,14 +54,14 @@ public class VideoPlayerStateMachine {
                         VideoPlayerEvent.Type.ERROR,
                         VideoPlayerEvent.Type.AUDIO_ONLY_STATUS);
                 break;
-            case 5: // buffering
+            case VideoPlayerState.BUFFERING:
                 // While buffering, ENDED and POSITION_UPDATED are suppressed.
                 valid = update(event, VideoPlayerEvent.Type.PLAYING,
                                VideoPlayerEvent.Type.PAUSED,
                                VideoPlayerEvent.Type.STOPPED,
                                VideoPlayerEvent.Type.ERROR);
                 break;
-            // Reachable only through setState with a value outside 0..5.
+            // Reachable only through setState with a value that is no VideoPlayerState.
             default:
                 Log.e(TAG, "Illegal state:" + VideoPlayerState.toString(state) + " suppressing event:" + event.toString());
                 valid = false;
@@ -97,18 +96,18 @@ public class VideoPlayerStateMachine {
         event.fromState = state;
 
         if (event.getType() == VideoPlayerEvent.Type.LOADING) {
-            state = 1;
+            state = VideoPlayerState.LOADING;
         } else if (event.getType() == VideoPlayerEvent.Type.LOADED) {
-            state = 2;
+            state = VideoPlayerState.LOADED;
         } else if (event.getType() == VideoPlayerEvent.Type.PLAYING) {
-            state = 3;
+            state = VideoPlayerState.PLAYING;
         } else if (event.getType() == VideoPlayerEvent.Type.BUFFERING) {
-            state = 5;
+            state = VideoPlayerState.BUFFERING;
         } else if (event.getType() == VideoPlayerEvent.Type.PAUSED) {
-            state = 4;
+            state = VideoPlayerState.PAUSED;
         } else if (event.getType() == VideoPlayerEvent.Type.STOPPED || event.getType() == VideoPlayerEvent.Type.ENDED || event.getType() == VideoPlayerEvent.Type.ERROR) {
             // STOPPED, ENDED and ERROR all return to idle, so the next LOADING is accepted.
-            state = 0;
+            state = VideoPlayerState.IDLE;
         }
         event.toState = state;
     }

@@ -47,14 +47,14 @@ public class ExoPlayerPositionUpdateTimer implements VideoPlayerEventListener {
     @Override
     public void handle(VideoPlayerEvent event) {
         switch (event.getType()) {
-            // Event type 1 starts polling and types 6, 5 and 10 stop it. All other types are
+            // LOADED starts polling and STOPPED, ENDED and ERROR stop it. All other types are
             // ignored.
-            case 1:
+            case VideoPlayerEvent.Type.LOADED:
                 start(event.getVideoSession());
                 break;
-            case 6:
-            case 5:
-            case 10:
+            case VideoPlayerEvent.Type.STOPPED:
+            case VideoPlayerEvent.Type.ENDED:
+            case VideoPlayerEvent.Type.ERROR:
                 stop();
                 break;
         }

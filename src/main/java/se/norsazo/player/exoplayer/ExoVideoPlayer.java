@@ -45,6 +45,7 @@ import java.util.concurrent.Executors;
 import se.norsazo.player.PlaybackParameters;
 import se.norsazo.player.PlaybackParametersBuilder;
 import se.norsazo.player.VideoPlayerBase;
+import se.norsazo.player.VideoPlayerState;
 import se.norsazo.player.audioservice.AudioOnlyNotificationService;
 import se.norsazo.player.event.VideoPlayerAudioStatusEvent;
 import se.norsazo.player.event.VideoPlayerErrorEvent;
@@ -168,7 +169,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
         }
         mPlayer.stop();
         fireEvent(new VideoPlayerEvent(
-                        6,
+                        VideoPlayerEvent.Type.STOPPED,
                         getCurrentVideoSession(),
                         mPositionUpdateTimer.getPositionInMillis()
                 )
@@ -227,7 +228,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
         }
 
         // Set before seeking so that a surface-triggered re-prepare does not overwrite the pending
-        // target with the timer position. Any player state callback in base state 3 clears it.
+        // target with the timer position. Any player state callback while playing clears it.
         mIsSeeking = true;
 
         if (shouldSeekToDefaultPosition) {
@@ -252,7 +253,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
         if (videoSession != null) {
             // The stop event for the previous session fires before the next video is looked up.
             fireEvent(new VideoPlayerEvent(
-                    6,
+                    VideoPlayerEvent.Type.STOPPED,
                     videoSession,
                     mPositionUpdateTimer.getPositionInMillis()));
         }
@@ -381,7 +382,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
             // This flag lets onLifecycleResume undo only what this branch set up.
             mReturningFromBackground = true;
 
-            fireAudioOnlyStatusEvent(true, getState() == 3);
+            fireAudioOnlyStatusEvent(true, getState() == VideoPlayerState.PLAYING);
 
             // Setup singleton, and start AudioOnlyNotificationService
             PlayerInstanceKeeper.getInstance().setVideoPlayer(this);
@@ -394,7 +395,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
             setPlaybackParameters(newPlaybackParameters);
 
             Intent playIntent = new Intent(getContext(), AudioOnlyNotificationService.class);
-            playIntent.setAction("resume");
+            playIntent.setAction(AudioOnlyNotificationService.ACTION_RESUME_AUDIO);
             getContext().startService(playIntent);
 
         } else {
@@ -409,7 +410,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
         if (playbackParameters.isAudioInBackground() && mReturningFromBackground) {
             mReturningFromBackground = false;
 
-            fireAudioOnlyStatusEvent(false, getState() == 3);
+            fireAudioOnlyStatusEvent(false, getState() == VideoPlayerState.PLAYING);
 
             PlaybackParameters newPlaybackParameters = new PlaybackParametersBuilder().buildUpon(playbackParameters)
                     .audioOnly(false)
@@ -418,7 +419,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
 
             // Stop AudioOnlyNotificationService
             Intent stopIntent = new Intent(getContext(), AudioOnlyNotificationService.class);
-            stopIntent.setAction("leave");
+            stopIntent.setAction(AudioOnlyNotificationService.ACTION_LEAVE);
             getContext().stopService(stopIntent);
         }
     }
@@ -432,68 +433,68 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
         Log.d("ExoPlayer", "Fire playWhenReady=" + playWhenReady + " playbackState=" + playbackStateToString(playbackState));
 
         final int state = getState();
-        final VideoSession videoSi = getCurrentVideoSession();
+        final VideoSession videoSession = getCurrentVideoSession();
 
-        if (state == 1) {
+        if (state == VideoPlayerState.LOADING) {
             if (playbackState == ExoPlayer.STATE_READY) {
-                // In base state 1 the loaded event fires on READY even when paused; caption,
+                // While loading, the loaded event fires on READY even when paused; caption,
                 // subtitle and playing events follow only if playback is requested.
                 fireEvent(new VideoPlayerLoadedEvent(getCurrentVideoSession(), 0, mPlayer.getCurrentManifest(), getMmsUiStatistics()));
                 if (playWhenReady) {
-                    fireEvent(new VideoPlayerSpokenCaptionsEvent(11, videoSi, hasSpokenCaptions()));
-                    fireEvent(new VideoPlayerSubtitleStatusEvent(8, videoSi, parseSubtitles(mTrackSelector.getCurrentMappedTrackInfo())));
-                    fireEvent(new VideoPlayerEvent(3, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerSpokenCaptionsEvent(VideoPlayerEvent.Type.SPOKEN_CAPTIONS_STATUS, videoSession, hasSpokenCaptions()));
+                    fireEvent(new VideoPlayerSubtitleStatusEvent(VideoPlayerEvent.Type.SUBTITLES_STATUS, videoSession, parseSubtitles(mTrackSelector.getCurrentMappedTrackInfo())));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.PLAYING, videoSession, mPositionUpdateTimer.getPositionInMillis()));
 
                 }
 
             }
-        } else if (state == 2) {
+        } else if (state == VideoPlayerState.LOADED) {
             if (playWhenReady) {
                 if (playbackState == ExoPlayer.STATE_READY) {
-                    fireEvent(new VideoPlayerSpokenCaptionsEvent(11, videoSi, hasSpokenCaptions()));
-                    fireEvent(new VideoPlayerSubtitleStatusEvent(8, videoSi, parseSubtitles(mTrackSelector.getCurrentMappedTrackInfo())));
-                    fireEvent(new VideoPlayerEvent(3, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerSpokenCaptionsEvent(VideoPlayerEvent.Type.SPOKEN_CAPTIONS_STATUS, videoSession, hasSpokenCaptions()));
+                    fireEvent(new VideoPlayerSubtitleStatusEvent(VideoPlayerEvent.Type.SUBTITLES_STATUS, videoSession, parseSubtitles(mTrackSelector.getCurrentMappedTrackInfo())));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.PLAYING, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 } else if (playbackState == ExoPlayer.STATE_BUFFERING) {
-                    fireEvent(new VideoPlayerEvent(2, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.BUFFERING, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 }
             }
-        } else if (state == 3) {
+        } else if (state == VideoPlayerState.PLAYING) {
             mIsSeeking = false;
             if (playWhenReady) { // expecting to be playing
                 if (playbackState == ExoPlayer.STATE_BUFFERING) {
-                    fireEvent(new VideoPlayerEvent(2, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.BUFFERING, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 } else if (playbackState == ExoPlayer.STATE_ENDED) {
-                    fireEvent(new VideoPlayerEvent(5, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.ENDED, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 }
             } else { // paused or stopped
                 if (playbackState == ExoPlayer.STATE_READY) {
-                    fireEvent(new VideoPlayerEvent(4, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.PAUSED, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 } else if (playbackState == ExoPlayer.STATE_IDLE) {
-                    fireEvent(new VideoPlayerEvent(6, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.STOPPED, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 }
             }
-        } else if (state == 5) {
+        } else if (state == VideoPlayerState.BUFFERING) {
             if (playWhenReady) { // expecting to be playing
                 if (playbackState == ExoPlayer.STATE_READY) {
-                    fireEvent(new VideoPlayerEvent(3, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.PLAYING, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 }
             } else { // paused or stopped
                 if (playbackState == ExoPlayer.STATE_READY) {
-                    fireEvent(new VideoPlayerEvent(4, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.PAUSED, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 } else if (playbackState == ExoPlayer.STATE_IDLE) {
-                    fireEvent(new VideoPlayerEvent(6, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.STOPPED, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 }
             }
-        } else if (state == 4) {
+        } else if (state == VideoPlayerState.PAUSED) {
             if (playWhenReady) { // expecting to be playing
                 if (playbackState == ExoPlayer.STATE_READY) {
-                    fireEvent(new VideoPlayerEvent(3, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.PLAYING, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 } else if (playbackState == ExoPlayer.STATE_BUFFERING) {
-                    fireEvent(new VideoPlayerEvent(2, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.BUFFERING, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 }
             } else { // paused or stopped
                 if (playbackState == ExoPlayer.STATE_IDLE) {
-                    fireEvent(new VideoPlayerEvent(6, videoSi, mPositionUpdateTimer.getPositionInMillis()));
+                    fireEvent(new VideoPlayerEvent(VideoPlayerEvent.Type.STOPPED, videoSession, mPositionUpdateTimer.getPositionInMillis()));
                 }
             }
         }
@@ -619,7 +620,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
                 Format format = group.getFormat(j);
                 if (
                         format.containerMimeType != null && format.containerMimeType.toLowerCase().contains("audio") &&
-                                format.language != null && format.language.toLowerCase().equals("sv-x-tal")
+                                format.language != null && format.language.toLowerCase().equals(PlaybackParameters.SPOKEN_CAPTIONS_AUDIO_TRACK_LANGUAGE_CODE)
                 ) {
                     hasSpokenCaptions = true;
                     break;
@@ -745,7 +746,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
 
     private void fireAudioOnlyStatusEvent(boolean audio, boolean isPlaying) {
         fireEvent(new VideoPlayerAudioStatusEvent(
-                        9,
+                        VideoPlayerEvent.Type.AUDIO_ONLY_STATUS,
                         getCurrentVideoSession(),
                         mPositionUpdateTimer.getPositionInMillis(),
                         audio,

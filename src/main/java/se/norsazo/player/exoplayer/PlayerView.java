@@ -162,8 +162,8 @@ public class PlayerView extends FrameLayout implements LifecycleObserver {
             player.setCueListener(subtitlesControl);
 
         }
-        // The shutter covers the view (when enabled) until the first frame or a type 3 or 4 event
-        // hides it.
+        // The shutter covers the view (when enabled) until the first frame or a PLAYING or PAUSED
+        // event hides it.
         showShutter(true);
         if (listener != null) {
             listener.onStateChanged(player != null);
@@ -276,32 +276,32 @@ public class PlayerView extends FrameLayout implements LifecycleObserver {
     }
 
     /**
-     * Type 7 is dropped before posting, and unlisted types are ignored. Types 8, 1 and 11 are cast
-     * to their event classes, so those numbers must always carry those classes.
+     * Position updates are dropped before posting, and unlisted types are ignored. SUBTITLES_STATUS,
+     * LOADED and SPOKEN_CAPTIONS_STATUS are cast to their event classes, so those types must always
+     * carry those classes.
      */
     private VideoPlayerEventListener videoPlayerEventListener =  new VideoPlayerEventListener() {
         @Override
         public void handle(final VideoPlayerEvent event) {
-            // Event type 7 is ignored here
-            if (event.getType() != 7) {
+            if (event.getType() != VideoPlayerEvent.Type.POSITION_UPDATED) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         switch (event.getType()) {
-                            case 3:
-                            case 4:
+                            case VideoPlayerEvent.Type.PLAYING:
+                            case VideoPlayerEvent.Type.PAUSED:
                                 showBufferingSpinner(false);
                                 showShutter(false);
                                 break;
-                            case 2:
+                            case VideoPlayerEvent.Type.BUFFERING:
                                 showBufferingSpinner(true);
                                 break;
-                            case 8: // subtitle status
+                            case VideoPlayerEvent.Type.SUBTITLES_STATUS:
                                 // subtitlesControl is non-null here because this listener is
                                 // registered only in setPlayer, after prepareSubtitleControl.
                                 subtitlesControl.setAvailableSubtitles(((VideoPlayerSubtitleStatusEvent) event).getSubtitles());
                                 break;
-                            case 1: // video loaded
+                            case VideoPlayerEvent.Type.LOADED:
                                 if (enableThumbnailScrolling) {
                                     thumbnailSurface.setThumbnailMetadata(event.getVideo().getThumbnailMap());
                                 }
@@ -310,7 +310,7 @@ public class PlayerView extends FrameLayout implements LifecycleObserver {
                                     videoFrame.setAspectRatio(((VideoPlayerLoadedEvent) event).getAspectRatio());
                                 }
                                 break;
-                            case 11: // spoken captions
+                            case VideoPlayerEvent.Type.SPOKEN_CAPTIONS_STATUS:
                                 subtitlesControl.setspokenCaptionsStatus(((VideoPlayerSpokenCaptionsEvent) event).isSpokenCaptionsAvailable());
                                 break;
                         }

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import se.norsazo.player.R;
+import se.norsazo.player.VideoPlayerState;
 import se.norsazo.player.event.VideoPlayerAudioStatusEvent;
 import se.norsazo.player.event.VideoPlayerEvent;
 import se.norsazo.player.event.VideoPlayerEventListener;
@@ -21,7 +22,7 @@ import se.norsazo.player.model.MmsStatistics;
 import se.norsazo.player.model.Video;
 
 /**
- * Maps numbered player events to Comscore StreamingAnalytics calls; each video is a separate
+ * Maps player events to Comscore StreamingAnalytics calls; each video is a separate
  * playback session.
  */
 public class DefaultComscoreStatisticsReporter implements VideoPlayerEventListener {
@@ -117,7 +118,7 @@ public class DefaultComscoreStatisticsReporter implements VideoPlayerEventListen
         boolean sendStartFromPositionComscore = !event.getVideo().isLive() && !event.getVideo().isSimulcast();
 
         //end an ongoing buffering state on any non-buffering event.
-        if (isBuffering && event.getType() != 2) {
+        if (isBuffering && event.getType() != VideoPlayerEvent.Type.BUFFERING) {
             // The position is set before notifyBufferStop, so playback resumes at the current
             // playhead.
             if (sendStartFromPositionComscore) {
@@ -128,12 +129,12 @@ public class DefaultComscoreStatisticsReporter implements VideoPlayerEventListen
         }
 
         switch (event.getType()) {
-            case 1:
+            case VideoPlayerEvent.Type.LOADED:
                 // Opens a new session with fresh metadata for the loaded video.
                 reportStatistics(event.getVideoSession(), getAutoPlayingNextFromEvent(event), false);
                 suppressPlaying = false;
                 break;
-            case 9: {
+            case VideoPlayerEvent.Type.AUDIO_ONLY_STATUS: {
                 // Ends the session and reopens it with the audio-only flag; play resumes only if
                 // the player is playing.
                 streamingAnalytics.notifyEnd();
@@ -148,10 +149,10 @@ public class DefaultComscoreStatisticsReporter implements VideoPlayerEventListen
                 }
                 break;
             }
-            case 2:
-                // When buffering starts from state 3, the next type 3 event skips notifyPlay,
+            case VideoPlayerEvent.Type.BUFFERING:
+                // When buffering starts while playing, the next PLAYING event skips notifyPlay,
                 // because buffer stop has already resumed playback.
-                suppressPlaying = event.getFromState() == 3;
+                suppressPlaying = event.getFromState() == VideoPlayerState.PLAYING;
                 // Repeated buffering events while already buffering are ignored.
                 if (!isBuffering) {
                     //Comscore: report the start position of on-demand content
@@ -163,7 +164,7 @@ public class DefaultComscoreStatisticsReporter implements VideoPlayerEventListen
                 }
                 break;
 
-            case 3:
+            case VideoPlayerEvent.Type.PLAYING:
                 if (!suppressPlaying) {
                     if (sendStartFromPositionComscore) {
                         streamingAnalytics.startFromPosition(event.getPositionInMillis());
@@ -173,17 +174,17 @@ public class DefaultComscoreStatisticsReporter implements VideoPlayerEventListen
                 suppressPlaying = false;
                 break;
 
-            case 4:
+            case VideoPlayerEvent.Type.PAUSED:
                 streamingAnalytics.notifyPause();
                 suppressPlaying = false;
                 break;
-            case 5:
-            case 6:
+            case VideoPlayerEvent.Type.ENDED:
+            case VideoPlayerEvent.Type.STOPPED:
                 streamingAnalytics.notifyEnd();
                 suppressPlaying = false;
                 break;
-            case 10:
-                // Unlike types 5 and 6, this leaves suppressPlaying unchanged.
+            case VideoPlayerEvent.Type.ERROR:
+                // Unlike ENDED and STOPPED, this leaves suppressPlaying unchanged.
                 streamingAnalytics.notifyEnd();
                 break;
             default:

@@ -13,7 +13,7 @@ import se.norsazo.player.model.Video;
 
 /**
  * Turns player events into STARTED and COMPLETED once per video, plus periodic HEART_BEAT events.
- * Type 1 resets the once-only flags.
+ * LOADED resets the once-only flags.
  */
 public class VideoPlayerStatsEventsProvider implements VideoPlayerEventListener {
 
@@ -30,7 +30,7 @@ public class VideoPlayerStatsEventsProvider implements VideoPlayerEventListener 
 
     private int heartBeatIntervalMillis = 30000;
     /**
-     * Starting at 0 makes the first type 7 event always send a heartbeat.
+     * Starting at 0 makes the first position update always send a heartbeat.
      */
     private long lastHeartBeatSentTimestamp = 0;
 
@@ -63,13 +63,13 @@ public class VideoPlayerStatsEventsProvider implements VideoPlayerEventListener 
         String sessionId = event.getVideoSession().getSessionId();
 
         switch (event.getType()) {
-            case 3:
+            case VideoPlayerEvent.Type.PLAYING:
                 if (!startedEventSent) {
                     startedEventSent = true;
                     notifyListeners(new VideoPlayerStatsEvent(VideoPlayerStatsEvent.Type.STARTED, video, event.getPositionInMillis(), sessionId));
                 }
                 break;
-            case 7:
+            case VideoPlayerEvent.Type.POSITION_UPDATED:
 
                 // Completed
                 if (!event.getVideo().isLive() && !event.getVideo().isSimulcast()) {
@@ -92,14 +92,14 @@ public class VideoPlayerStatsEventsProvider implements VideoPlayerEventListener 
 
                 // Heartbeat
                 long currentTimestamp = System.currentTimeMillis();
-                // Checked on every type 7 event, live content included, using wall-clock time.
+                // Checked on every position update, live content included, using wall-clock time.
                 long heartBeatDiff = currentTimestamp - lastHeartBeatSentTimestamp;
                 if (heartBeatDiff > heartBeatIntervalMillis) {
                     lastHeartBeatSentTimestamp = currentTimestamp;
                     notifyListeners(new VideoPlayerStatsEvent(VideoPlayerStatsEvent.Type.HEART_BEAT, video, event.getPositionInMillis(), sessionId));
                 }
                 break;
-            case 1:
+            case VideoPlayerEvent.Type.LOADED:
                 completedEventSent = false;
                 startedEventSent = false;
                 break;
