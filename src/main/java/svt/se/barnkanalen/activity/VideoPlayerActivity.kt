@@ -34,6 +34,7 @@ import se.norsazo.player.exoplayer.ExoVideoPlayerFragment
 import se.norsazo.player.model.MmsUiStatistics
 import se.norsazo.player.registry.DefaultVideoRegistry
 import se.norsazo.player.statistics.DefaultComscoreStatisticsReporter
+import se.norsazo.player.statistics.VideoPlayerStatsEvent
 import se.norsazo.player.statistics.VideoPlayerStatsEventListener
 
 import svt.se.barnkanalen.R
@@ -369,12 +370,12 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 		videoPlayer?.let { playerEventValidator!!.validateEvent(event, it) }
 
 		when (event.type) {
-			0 -> Logger.log(TAG, "LOADING VIDEO")
-			1 -> {
+			VideoPlayerEvent.Type.LOADING -> Logger.log(TAG, "LOADING VIDEO")
+			VideoPlayerEvent.Type.LOADED -> {
 				Logger.log(TAG, "LOADED VIDEO")
 
 			}
-			3 -> {
+			VideoPlayerEvent.Type.PLAYING -> {
 				Logger.log(TAG, "PLAYING VIDEO")
 				// The first PLAYING after an error clears the error state and the retry counter. A
 				// normal start instead hides the controls and reports "playing".
@@ -393,11 +394,11 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 					}
 				}
 			}
-			10 -> {
+			VideoPlayerEvent.Type.ERROR -> {
 				Logger.error(TAG, event.toString())
                 handleError(event.toString(), true);
             }
-            7 -> {
+            VideoPlayerEvent.Type.POSITION_UPDATED -> {
                 // Converts the player's milliseconds to whole seconds, so 12345 ms becomes 12.
                 // playerPosition is kept in seconds everywhere else.
                 this.playerPosition = event.positionInMillis / 1000
@@ -424,7 +425,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
                     makeCallbackToWebSVP("timeupdate", Collections.singletonMap("position", previousSentPosition.toString()))
                 }
             }
-            5 -> {
+            VideoPlayerEvent.Type.ENDED -> {
                 Logger.log(TAG, "VIDEO ENDED from " + event.fromState)
 
                 onVideoEnded("ended")
@@ -450,12 +451,12 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 
     private val statsEventListener = VideoPlayerStatsEventListener { event ->
         when (event.type) {
-            2 -> makeCallbackToWebDataSDK("trackHeartBeat", mapOf())
-            0 -> makeCallbackToWebDataSDK("trackVideoStart", mapOf(
+            VideoPlayerStatsEvent.Type.HEART_BEAT -> makeCallbackToWebDataSDK("trackHeartBeat", mapOf())
+            VideoPlayerStatsEvent.Type.STARTED -> makeCallbackToWebDataSDK("trackVideoStart", mapOf(
                     Pair("id", event.video.svtId),
                     Pair("playbackId", event.sessionId)
             ))
-            1 -> makeCallbackToWebDataSDK("trackVideoCompletion", mapOf(
+            VideoPlayerStatsEvent.Type.COMPLETED -> makeCallbackToWebDataSDK("trackVideoCompletion", mapOf(
                     Pair("id", event.video.svtId),
                     Pair("playbackId", event.sessionId)
             ))

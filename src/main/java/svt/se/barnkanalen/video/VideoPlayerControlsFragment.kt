@@ -25,6 +25,7 @@ import java.util.Collections
 
 import se.norsazo.player.SubtitlesControl
 import se.norsazo.player.VideoPlayer
+import se.norsazo.player.VideoPlayerState
 import se.norsazo.player.event.VideoPlayerEvent
 import se.norsazo.player.event.VideoPlayerEventListener
 import se.norsazo.player.event.VideoPlayerPositionUpdatedEvent
@@ -198,13 +199,13 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
             override fun onClick(v: View) {
                 val state = videoPlayer.getState()
 
-                // State 3 is the one refreshUI draws with the pause icon, state 4 with the play
+                // PLAYING is the state refreshUI draws with the pause icon, PAUSED with the play
                 // icon.
-                if (state == 3) {
+                if (state == VideoPlayerState.PLAYING) {
                     videoPlayer.pause()
                     // Pausing keeps the controls up without auto-hide.
                     showControls(false)
-                } else if (state == 4 || state == 2) {
+                } else if (state == VideoPlayerState.PAUSED || state == VideoPlayerState.LOADED) {
                     videoPlayer.play()
                 }
             }
@@ -381,10 +382,10 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
         subheader.text = secondRow
 
         when (state) {
-            0 -> {
+            VideoPlayerState.IDLE -> {
                 setBottomBarVisibility(View.GONE)
             }
-            1 -> {
+            VideoPlayerState.LOADING -> {
                 val visibility: Int
 
                 if (!isSeeking) {
@@ -395,10 +396,10 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
 
                 setBottomBarVisibility(visibility)
             }
-            2 -> {
+            VideoPlayerState.LOADED -> {
                 setBottomBarVisibility(View.VISIBLE)
             }
-            3 -> {
+            VideoPlayerState.PLAYING -> {
                 if (!continueWatchingViewPositioned) {
                     positionContinueWatchingView()
                 }
@@ -406,7 +407,7 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
                 playPauseButton.setImageResource(R.drawable.ic_barnplay_pause_white)
                 setBottomBarVisibility(View.VISIBLE)
             }
-            4 -> {
+            VideoPlayerState.PAUSED -> {
                 setBottomBarVisibility(View.VISIBLE)
                 playPauseButton.setImageResource(R.drawable.ic_barnplay_play_white)
             }
@@ -539,9 +540,8 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
     }
 
     override fun handle(event: VideoPlayerEvent) {
-        // 1: a new video was loaded, 7: playback position update
         when (event.type) {
-            1 -> activity?.runOnUiThread(object : Runnable {
+            VideoPlayerEvent.Type.LOADED -> activity?.runOnUiThread(object : Runnable {
                 override fun run() {
                     onVideoChanged(event)
                     // Seeds secondary progress with the resume point; if progress is already 0,
@@ -549,7 +549,7 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
                     setProgress(continueWatchingTime.toLong(), 0L)
                 }
             })
-            7 -> {
+            VideoPlayerEvent.Type.POSITION_UPDATED -> {
                 val positionUpdatedEvent = event as VideoPlayerPositionUpdatedEvent
                 // Secondary progress defaults to the resume point and is replaced by the event's
                 // duration when the current video has an isLive value.
@@ -754,7 +754,7 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
     fun prepareForNewVideo(continueWatchingTime: Int) {
         thumbnailSurface?.clear()
         this.continueWatchingTime = continueWatchingTime
-        // Lets refreshUI in state 3 position the view again for the new video.
+        // Lets refreshUI while playing position the view again for the new video.
         continueWatchingViewPositioned = false
     }
 
@@ -763,7 +763,7 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
             return
         }
 
-        // Retried on each refresh in state 3 until the bar is laid out and the result is positive.
+        // Retried on each refresh while playing until the bar is laid out and the result is positive.
         val xPositionOnSeekBar = getXPositionOnSeekBar(continueWatchingTime)
 
         //Not ready to position view

@@ -3,6 +3,7 @@ package svt.se.barnkanalen.video
 import android.util.Log
 
 import se.norsazo.player.VideoPlayer
+import se.norsazo.player.VideoPlayerState
 import se.norsazo.player.event.VideoPlayerEvent
 
 class VideoPlayerEventValidator {
@@ -11,37 +12,37 @@ class VideoPlayerEventValidator {
      * Stays empty until init() runs, so every event before that is logged as unexpected.
      */
     private val eventStateMap = mutableMapOf<Int, Set<Int>>()
-    private var currentState = 0
+    private var currentState = VideoPlayerState.IDLE
 
     // Allowed event types for each player state
     fun init() {
-        eventStateMap[0] = mutableSetOf(0)
-        eventStateMap[1] = mutableSetOf(1)
-        eventStateMap[2] = mutableSetOf(
-                4,
-                3,
-                2,
-                8,
-                11
+        eventStateMap[VideoPlayerState.IDLE] = mutableSetOf(VideoPlayerEvent.Type.LOADING)
+        eventStateMap[VideoPlayerState.LOADING] = mutableSetOf(VideoPlayerEvent.Type.LOADED)
+        eventStateMap[VideoPlayerState.LOADED] = mutableSetOf(
+                VideoPlayerEvent.Type.PAUSED,
+                VideoPlayerEvent.Type.PLAYING,
+                VideoPlayerEvent.Type.BUFFERING,
+                VideoPlayerEvent.Type.SUBTITLES_STATUS,
+                VideoPlayerEvent.Type.SPOKEN_CAPTIONS_STATUS
         )
-        // These event types are allowed from each of states 3, 4 and 5.
+        // These event types are allowed from each of the playing, paused and buffering states.
         val playOrPauseEvents = mutableSetOf(
-                5,
-                10,
-                6,
-                7,
-                9)
-        eventStateMap[3] = mutableSetOf(
-                4,
-                2
+                VideoPlayerEvent.Type.ENDED,
+                VideoPlayerEvent.Type.ERROR,
+                VideoPlayerEvent.Type.STOPPED,
+                VideoPlayerEvent.Type.POSITION_UPDATED,
+                VideoPlayerEvent.Type.AUDIO_ONLY_STATUS)
+        eventStateMap[VideoPlayerState.PLAYING] = mutableSetOf(
+                VideoPlayerEvent.Type.PAUSED,
+                VideoPlayerEvent.Type.BUFFERING
         ).also { it.addAll(playOrPauseEvents) }
-        eventStateMap[4] = mutableSetOf(
-                3,
-                2
+        eventStateMap[VideoPlayerState.PAUSED] = mutableSetOf(
+                VideoPlayerEvent.Type.PLAYING,
+                VideoPlayerEvent.Type.BUFFERING
         ).also { it.addAll(playOrPauseEvents) }
-        eventStateMap[5] = mutableSetOf(
-                4,
-                3
+        eventStateMap[VideoPlayerState.BUFFERING] = mutableSetOf(
+                VideoPlayerEvent.Type.PAUSED,
+                VideoPlayerEvent.Type.PLAYING
         ).also { it.addAll(playOrPauseEvents) }
     }
 

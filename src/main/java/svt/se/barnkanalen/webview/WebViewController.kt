@@ -149,13 +149,11 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
                 Logger.error("WebViewController","SSL error:" + error.toString())
                 if (hasWebViewSSLError) {
-                    val requiredErrorCode = 3
-                    val otherRequiredError = 5
-                    if (hasAcceptedError && (error.primaryError == requiredErrorCode || error.primaryError == otherRequiredError)) {
+                    if (hasAcceptedError && (error.primaryError == SslError.SSL_UNTRUSTED || error.primaryError == SslError.SSL_INVALID)) {
                         Logger.log("BarnWebAppClient", "onReceivedSslError: already accepted - proceeding")
                         handler.proceed()
                     } else {
-                        if (error.primaryError == requiredErrorCode || error.primaryError == otherRequiredError) {
+                        if (error.primaryError == SslError.SSL_UNTRUSTED || error.primaryError == SslError.SSL_INVALID) {
                             // Only accept untrusted or invalid certificate errors
                             hasAcceptedError = true
                             // Notify the JS code about invalid certificate type
