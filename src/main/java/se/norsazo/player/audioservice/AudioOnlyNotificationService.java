@@ -113,11 +113,11 @@ public class AudioOnlyNotificationService extends Service implements VideoPlayer
 
     protected Notification buildNotification(Video video, boolean isPlaying) {
         // Notification channels exist only from Android O, so the channel is created only there.
-        String NOTIFICATION_CHANNEL_ID = "";
+        String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            NOTIFICATION_CHANNEL_ID = createNotificationChannel();
+            channelId = createNotificationChannel();
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.svp_small_notification)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(video.getProgramTitle())
@@ -199,9 +199,9 @@ public class AudioOnlyNotificationService extends Service implements VideoPlayer
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private String createNotificationChannel() {
-        String NOTIFICATION_CHANNEL_ID = "svt_play_notification_channel";
+        String channelId = "svt_play_notification_channel";
         String channelName = "SVT Play Notification Channel";
-        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+        NotificationChannel chan = new NotificationChannel(channelId,
                 channelName, NotificationManager.IMPORTANCE_HIGH);
         chan.setLightColor(Color.BLUE);
         // Importance is lowered to LOW before registration, so the HIGH passed to the constructor
@@ -210,6 +210,6 @@ public class AudioOnlyNotificationService extends Service implements VideoPlayer
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(chan);
-        return NOTIFICATION_CHANNEL_ID;
+        return channelId;
     }
 }

@@ -26,14 +26,14 @@ public class VideoPlayerLoadedEvent extends VideoPlayerEvent {
 
     private MmsUiStatistics mmsUiStatistics = null;
 
-    public VideoPlayerLoadedEvent(VideoSession videoPlayer, long position, Object manifest) {
-        super(VideoPlayerEvent.Type.LOADED, videoPlayer, position);
+    public VideoPlayerLoadedEvent(VideoSession videoSession, long position, Object manifest) {
+        super(VideoPlayerEvent.Type.LOADED, videoSession, position);
         this.manifest = manifest;
     }
 
-    public VideoPlayerLoadedEvent(VideoSession videoPlayer, long position, Object manifest, MmsUiStatistics mmsUiStatistics) {
+    public VideoPlayerLoadedEvent(VideoSession videoSession, long position, Object manifest, MmsUiStatistics mmsUiStatistics) {
         // Without this constructor, mmsUiStatistics stays null.
-        this(videoPlayer, position, manifest);
+        this(videoSession, position, manifest);
         this.mmsUiStatistics = mmsUiStatistics;
     }
 

@@ -58,7 +58,7 @@ public class ExoPlayerSubtitlesControl implements SubtitlesControl, CueListener 
     @Override
     public void onCues(List<Cue> cues) {
         if (cues.size() > 0) {
-            List<Cue> cues2 = new ArrayList<>(cues.size());
+            List<Cue> styledCues = new ArrayList<>(cues.size());
             for (Cue cue : cues) {
 
                 // ExoPlayer 2.14 hands cue text over as an immutable SpannedString, so a copy is
@@ -76,10 +76,10 @@ public class ExoPlayerSubtitlesControl implements SubtitlesControl, CueListener 
                         Cue.ANCHOR_TYPE_START,
                         cue.size
                 );
-                cues2.add(cueCopy);
+                styledCues.add(cueCopy);
             }
 
-            mSubtitleLayout.setCues(cues2);
+            mSubtitleLayout.setCues(styledCues);
         } else {
             // An empty list is passed through so the view clears its subtitles.
             mSubtitleLayout.setCues(cues);
@@ -131,7 +131,7 @@ public class ExoPlayerSubtitlesControl implements SubtitlesControl, CueListener 
         mAvailableSubtitleItems = availableSubtitleItems;
     }
 
-    public void setspokenCaptionsStatus(boolean status) {
+    public void setSpokenCaptionsStatus(boolean status) {
         isSpokenCaptionsAvailable = status;
     }
 

@@ -248,7 +248,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
     }
 
     @Override
-    protected void onBeforeVideoLookup(final String previousVideoId) {
+    protected void onBeforeVideoLookup(final String videoId) {
         final VideoSession videoSession = getCurrentVideoSession();
         if (videoSession != null) {
             // The stop event for the previous session fires before the next video is looked up.

@@ -50,14 +50,14 @@ class MediaSourceBuilder {
     private final ExecutorService mExecutor;
     private Handler mMainHandler;
 
-    MediaSourceBuilder(Context context, MediaSourceEventListener eventListener, ExecutorService executor, Handler mainhandler) {
+    MediaSourceBuilder(Context context, MediaSourceEventListener eventListener, ExecutorService executor, Handler mainHandler) {
         this.mContext = context;
         mSubtitleManifestChecker = new EmbeddedSubtitleManifestChecker(context);
 
         mOkHttpDataSourceFactory = new OkHttpDataSourceFactory(HttpClient.instance(context), getUserAgent());
         mExecutor = executor;
 
-        mMainHandler = mainhandler;
+        mMainHandler = mainHandler;
         mEventListener = eventListener;
     }
 

@@ -257,9 +257,9 @@ public class PlayerView extends FrameLayout implements LifecycleObserver {
         thumbnailSurface.setSpriteSheet(thumbSprite);
         // While thumbnails show, the video surface is INVISIBLE rather than GONE, so it keeps its
         // place in the layout.
-        thumbnailSurface.setListener(new ThumbnailSurface.OnVisibileRequestListener() {
+        thumbnailSurface.setListener(new ThumbnailSurface.OnVisibleRequestListener() {
             @Override
-            public void onVisibileRequest(boolean visible) {
+            public void onVisibleRequest(boolean visible) {
                 if (visible) {
                     surfaceView.setVisibility(INVISIBLE);
                     thumbnailSurface.setVisibility(VISIBLE);
@@ -311,7 +311,7 @@ public class PlayerView extends FrameLayout implements LifecycleObserver {
                                 }
                                 break;
                             case VideoPlayerEvent.Type.SPOKEN_CAPTIONS_STATUS:
-                                subtitlesControl.setspokenCaptionsStatus(((VideoPlayerSpokenCaptionsEvent) event).isSpokenCaptionsAvailable());
+                                subtitlesControl.setSpokenCaptionsStatus(((VideoPlayerSpokenCaptionsEvent) event).isSpokenCaptionsAvailable());
                                 break;
                         }
                     }

@@ -38,7 +38,7 @@ class VideoStreamUrlFinder(private val httpClient: OkHttpClient) {
                 val gsonResponse = Gson().fromJson(response.body?.string() ?: "", CdnSwitchResponse::class.java)
                 gsonResponse.location ?: videoReference.url
             }  catch (e: Exception) {
-                Log.w("VideoStreamUrlFinder", "Call to call video reference resolve url")
+                Log.w("VideoStreamUrlFinder", "Call to video reference resolve url failed")
                 videoReference.url
             }
         } else {

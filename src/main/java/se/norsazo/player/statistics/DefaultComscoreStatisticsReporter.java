@@ -79,11 +79,11 @@ public class DefaultComscoreStatisticsReporter implements VideoPlayerEventListen
     /**
      * Does none of the global Analytics setup, so a StreamingAnalytics can be passed in directly.
      */
-    DefaultComscoreStatisticsReporter(String statsClientName, String statsClientMmsNode, String statsMmsClientnr, String statsMmsPlayerName, String statsDomainName, StreamingAnalytics streamingAnalytics, Map<String, String> customLabels, boolean suppressPlaying) {
-        this.statsClient = statsClientName;
-        this.statsMmsSubsite = statsClientMmsNode;
+    DefaultComscoreStatisticsReporter(String statsClient, String statsMmsSubsite, String statsMmsClientnr, String statsPlayerBaseName, String statsDomainName, StreamingAnalytics streamingAnalytics, Map<String, String> customLabels, boolean suppressPlaying) {
+        this.statsClient = statsClient;
+        this.statsMmsSubsite = statsMmsSubsite;
         this.statsMmsClientnr = statsMmsClientnr;
-        this.statsPlayerBaseName = statsMmsPlayerName;
+        this.statsPlayerBaseName = statsPlayerBaseName;
         this.streamingAnalytics = streamingAnalytics;
         this.customLabels = customLabels;
         this.suppressPlaying = suppressPlaying;

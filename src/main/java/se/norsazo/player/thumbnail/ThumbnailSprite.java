@@ -112,7 +112,7 @@ public class ThumbnailSprite {
         // Remove old Bitmap
         spriteSheetBitmap = null;
         final int request = ++sheetRequest;
-        new Thread(new FetchVideoTask(thumbnailMetadata.getSpriteSheetUrl(), new ResultCallback<Bitmap>() {
+        new Thread(new FetchSpriteSheetTask(thumbnailMetadata.getSpriteSheetUrl(), new ResultCallback<Bitmap>() {
             @Override
             public void onResult(final Bitmap bitmap) {
                 // The sheet is taken on the main thread, and only if it is still the one asked for.
@@ -141,9 +141,9 @@ public class ThumbnailSprite {
             // Snaps down to the start of the frame: with 10000 ms between thumbnails, 25300 gives
             // frame 2 and returns 20000. The returned value is not limited by the clamp in
             // selectSprite.
-            int selectedSprite = positionInMillis / timeBetween;
-            selectSprite(selectedSprite);
-            positionInMillis = selectedSprite * timeBetween;
+            int frameNumber = positionInMillis / timeBetween;
+            selectSprite(frameNumber);
+            positionInMillis = frameNumber * timeBetween;
         }
         return positionInMillis;
     }
@@ -160,12 +160,12 @@ public class ThumbnailSprite {
         }
     }
 
-    private class FetchVideoTask implements Runnable {
+    private class FetchSpriteSheetTask implements Runnable {
 
         private final String bitmapUrl;
         private final ResultCallback<Bitmap> result;
 
-        public FetchVideoTask(String bitmapUrl, ResultCallback<Bitmap> result) {
+        public FetchSpriteSheetTask(String bitmapUrl, ResultCallback<Bitmap> result) {
             this.bitmapUrl = bitmapUrl;
             this.result = result;
 

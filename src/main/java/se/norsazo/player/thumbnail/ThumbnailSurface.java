@@ -14,12 +14,12 @@ import se.norsazo.player.util.ResultCallback;
  */
 public class ThumbnailSurface extends View {
 
-    public interface OnVisibileRequestListener {
-        void onVisibileRequest(boolean visible);
+    public interface OnVisibleRequestListener {
+        void onVisibleRequest(boolean visible);
     }
 
     private ThumbnailSprite spriteSheet;
-    private OnVisibileRequestListener listener;
+    private OnVisibleRequestListener listener;
     private volatile boolean loaded;
 
     public ThumbnailSurface(Context context) {
@@ -35,7 +35,7 @@ public class ThumbnailSurface extends View {
         spriteSheet.setTarget(0, 0, getWidth(), getHeight());
     }
 
-    public void setListener(OnVisibileRequestListener listener) {
+    public void setListener(OnVisibleRequestListener listener) {
         this.listener = listener;
     }
 
@@ -68,7 +68,7 @@ public class ThumbnailSurface extends View {
 
     public void setVisible(boolean visible) {
         if (listener != null) {
-            listener.onVisibileRequest(visible && loaded);
+            listener.onVisibleRequest(visible && loaded);
         }
     }
 

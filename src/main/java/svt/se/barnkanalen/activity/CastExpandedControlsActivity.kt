@@ -120,12 +120,12 @@ class CastExpandedControlsActivity : ExpandedControllerActivity(), ApplicationSt
             if (preload <= 0) {
                 hidePreloadView()
             } else {
-                showingPreloadView()
+                showPreloadView()
                 // The launch flag is used once; later resumes follow the receiver state.
                 initialPreloading = false
             }
         } else {
-            showingPreloadView()
+            showPreloadView()
             initialPreloading = false
         }
 
@@ -165,7 +165,7 @@ class CastExpandedControlsActivity : ExpandedControllerActivity(), ApplicationSt
      * Always returns false. Any existing preload fragment is removed first, so the same instance
      * is never added twice.
      */
-    private fun showingPreloadView(): Boolean {
+    private fun showPreloadView(): Boolean {
         var episodeTitle: String? = null
         try {
             val customData = currentCastSession?.remoteMediaClient?.preloadedItem?.media?.customData
@@ -242,7 +242,7 @@ class CastExpandedControlsActivity : ExpandedControllerActivity(), ApplicationSt
                 ChromecastInternalEvent.fromString(event.payload)?.also {
                     when (it) {
                         ChromecastInternalEvent.SHOW_PRELOAD_SCREEN -> {
-                            showingPreloadView()
+                            showPreloadView()
                         }
                         ChromecastInternalEvent.HIDE_PRELOAD_SCREEN -> {
                             hidePreloadView()

@@ -105,9 +105,9 @@ class JavascriptController {
         issueCommand(JavascriptCommand(String.format(STATEMENT.CHROMECAST_PLAYER_STATE.getStatement(), playerState.value, escapeForJsString(customData))))
     }
 
-    fun chromecastTimeUpdate(l: Long, customData: String) {
-        // l goes through %s, so script gets it quoted, e.g. 1500 arrives as '1500'.
-        issueCommand(JavascriptCommand(String.format(STATEMENT.CHROMECAST_TIME_UPDATE.getStatement(), l, escapeForJsString(customData))))
+    fun chromecastTimeUpdate(positionSeconds: Long, customData: String) {
+        // The position goes through %s, so script gets it quoted, e.g. 1500 arrives as '1500'.
+        issueCommand(JavascriptCommand(String.format(STATEMENT.CHROMECAST_TIME_UPDATE.getStatement(), positionSeconds, escapeForJsString(customData))))
     }
 
     fun chromecastQueueNextItem() {

@@ -119,7 +119,7 @@ class JavascriptInterceptor(
      */
     fun addJavaScriptInterfaces(webView: WebView, activity: MainActivity) {
         addSVPJavascriptInterface(webView)
-        addBPjavaInterface(webView)
+        addBPJavascriptInterface(webView)
     }
 
     private fun addSVPJavascriptInterface(view: WebView) {
@@ -157,7 +157,7 @@ class JavascriptInterceptor(
             }
 
             override fun onCloseNativePlayer() {
-                Logger.log("SVPJavascriptInterface", "onNativePlayerLoadPlaylist")
+                Logger.log("SVPJavascriptInterface", "onCloseNativePlayer")
                 videoIntegrationController.onCloseNativePlayer()
             }
 
@@ -166,7 +166,7 @@ class JavascriptInterceptor(
         Logger.log(javaClass.simpleName, "JavaScriptInterface added to webview: SVPAndroidBridge")
     }
 
-    private fun addBPjavaInterface(view: WebView) {
+    private fun addBPJavascriptInterface(view: WebView) {
         // WebView calls these methods on its own background thread, not the main thread.
         view.addJavascriptInterface(object : BPJavascriptBridgeInterfaceImpl() {
 

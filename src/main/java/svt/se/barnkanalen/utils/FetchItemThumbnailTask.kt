@@ -20,7 +20,7 @@ class FetchItemThumbnailTask
     override fun doInBackground(vararg urls: String): Bitmap? {
         // Below Lollipop nothing is downloaded, so the placeholder colour is shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            var mIcon11: Bitmap? = null
+            var thumbnail: Bitmap? = null
             try {
                 // Only the first URL is used; with no URL the index error is caught and null is
                 // returned.
@@ -28,14 +28,14 @@ class FetchItemThumbnailTask
                 val ins = URL(sourceURL).openStream()
                 // decodeStream gives null for data it cannot decode, which also leads to the
                 // placeholder. The stream is closed either way.
-                mIcon11 = ins.use { BitmapFactory.decodeStream(it) }
+                thumbnail = ins.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Logger.error(javaClass.simpleName, "Failed to retrieve image", e)
             } catch (e: OutOfMemoryError) {
                 Logger.error(javaClass.simpleName, "Failed to retrieve image: " + e.message, null)
             }
 
-            return mIcon11
+            return thumbnail
         } else {
             return null
         }

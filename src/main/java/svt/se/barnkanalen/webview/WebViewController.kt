@@ -38,7 +38,7 @@ import svt.se.barnkanalen.utils.WebViewVersionChecker
 
 @SuppressLint("AddJavascriptInterface")
 class WebViewController(context: Context, val javascriptInterceptor: JavascriptInterceptor) {
-    private var javaSciptInterfacesAdded = false
+    private var javascriptInterfacesAdded = false
 
     private val NAMESPACE = "WebViewController"
     private var webView: WebView? = null
@@ -83,9 +83,9 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
         }
         this.containerView = containerView
         this.webView?.let { this.containerView?.addView(it) }
-        if (!javaSciptInterfacesAdded) {
+        if (!javascriptInterfacesAdded) {
             this.webView?.let { javascriptInterceptor.addJavaScriptInterfaces(it, mainActivity) }
-            javaSciptInterfacesAdded = true
+            javascriptInterfacesAdded = true
             this.webView?.resumeTimers()
         }
     }
@@ -238,7 +238,7 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
         theWebView.pauseTimers()
         theWebView.onPause()
         theWebView.destroy()
-        javaSciptInterfacesAdded = false
+        javascriptInterfacesAdded = false
     }
 
     fun shouldReloadWebApp(): Boolean {
