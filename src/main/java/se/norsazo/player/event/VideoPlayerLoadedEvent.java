@@ -48,7 +48,7 @@ public class VideoPlayerLoadedEvent extends VideoPlayerEvent {
      */
     public float getAspectRatio() {
         if (aspectRatio < 0) {
-            aspectRatio = (float)16 / (float)9;
+            aspectRatio = 16f / 9f;
        try {
            if (manifest instanceof DashManifest) {
                DashManifest dashManifest = (DashManifest) manifest;
@@ -78,7 +78,7 @@ public class VideoPlayerLoadedEvent extends VideoPlayerEvent {
            }
        } catch (Exception e) {
            // An exception resets to the default even if a ratio was already assigned.
-           aspectRatio = (float)16 / (float)9;
+           aspectRatio = 16f / 9f;
        }
         }
 

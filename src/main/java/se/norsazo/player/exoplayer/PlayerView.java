@@ -7,7 +7,6 @@ import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -21,7 +20,6 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.ui.SubtitleView;
 
 import se.norsazo.player.R;
 import se.norsazo.player.SubtitlesControl;
@@ -248,7 +246,7 @@ public class PlayerView extends FrameLayout implements LifecycleObserver {
 
     private void prepareSubtitleControl(ExoVideoPlayer player) {
         subtitlesControl = new ExoPlayerSubtitlesControl(
-                (SubtitleView) findViewById(R.id.svp_player_subtitles), getContext(), player);
+                findViewById(R.id.svp_player_subtitles), getContext(), player);
     }
 
     private void prepareThumbnailView() {

@@ -79,16 +79,14 @@ class CastExpandedControlsActivity : ExpandedControllerActivity(), ApplicationSt
             setSubtitleState()
             subtitlesButton?.setOnClickListener {
                 runOnUiThread {
-                    runOnUiThread {
-                        currentCastSession?.remoteMediaClient?.run {
-                            val mediaTrack = subtitlesTrack
-                            // Turning subtitles off clears every active track, not only the text
-                            // track.
-                            if (subtitlesActive) {
-                                setActiveMediaTracks(longArrayOf())
-                            } else if (mediaTrack != null) {
-                                setActiveMediaTracks(longArrayOf(mediaTrack.id))
-                            }
+                    currentCastSession?.remoteMediaClient?.run {
+                        val mediaTrack = subtitlesTrack
+                        // Turning subtitles off clears every active track, not only the text
+                        // track.
+                        if (subtitlesActive) {
+                            setActiveMediaTracks(longArrayOf())
+                        } else if (mediaTrack != null) {
+                            setActiveMediaTracks(longArrayOf(mediaTrack.id))
                         }
                     }
                 }

@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.view.ViewStub
 import android.widget.FrameLayout
 
@@ -45,7 +44,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
     private var externallyLoadedAlready: Boolean = false
     var mainMenu: Menu? = null
     val webViewContainer: FrameLayout
-        get() = findViewById<View>(R.id.webViewContainer) as FrameLayout
+        get() = findViewById(R.id.webViewContainer)
     val webView: WebViewController
         get() = (application as BarnplayApplication).webView
     val splashScreen: SplashScreenFragment?
@@ -74,8 +73,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
 
         if ((applicationContext as BarnplayApplication).isCompatibleWithCastSDKv3) {
             CastContext.getSharedInstance(this@MainActivity)
-            val stub = findViewById<View>(R.id.cast_mini_controller) as ViewStub
-            stub.inflate()
+            findViewById<ViewStub>(R.id.cast_mini_controller).inflate()
         }
 
         webView.addToContainer(webViewContainer)
@@ -136,8 +134,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
         val startedIntent = intent
         val applicationState = ApplicationState.getInstance()
         if (applicationState.currentState == ApplicationState.Type.STARTUP_ERROR) {
-            val tag: String = javaClass.getSimpleName()
-            Logger.log(tag, "Handling STARTUP_ERROR in activity onresume")
+            Logger.log(javaClass.simpleName, "Handling STARTUP_ERROR in activity onresume")
             splashScreen?.showMessage(applicationState.currentEventPayload)
             hideNavigationBar()
 
@@ -216,8 +213,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
         val match = regex.matchEntire(text)
 
         if (match != null) {
-            val group = match.groups[2]
-            val payload = group?.value
+            val payload = match.groups[2]?.value
 
             if (payload != null) {
                 when (payload.toLowerCase()) {
@@ -247,8 +243,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
-        val id = item.itemId
-        if (id == R.id.action_search) {
+        if (item.itemId == R.id.action_search) {
             return true
         }
 
@@ -301,14 +296,11 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
     }
 
     fun handleApplicationState(event: ApplicationState.Event) {
-        val type = event.currentState
-
-        when (type) {
+        when (event.currentState) {
             ApplicationState.Type.IDLE -> hideNavigationBar()
 
             ApplicationState.Type.LOADING -> {
-                val tag: String = javaClass.getSimpleName()
-                Logger.log(tag, "Processing LOADING state")
+                Logger.log(javaClass.simpleName, "Processing LOADING state")
                 splashScreen?.show()
                 hideNavigationBar()
                 if (event.payload.length > 0) {
@@ -319,38 +311,33 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
             }
 
             ApplicationState.Type.LOADING_EXTERNALLY -> {
-                val tag: String = javaClass.getSimpleName()
-                Logger.log(tag, "Processing LOADING_EXTERNALLY state")
+                Logger.log(javaClass.simpleName, "Processing LOADING_EXTERNALLY state")
                 splashScreen?.show()
                 hideNavigationBar()
             }
 
             ApplicationState.Type.WEBVIEW_CRASHED -> {
-                val tag: String = javaClass.getSimpleName()
-                Logger.log(tag, "Processing WEBVIEW_CRASHED state")
-                webView.setupWebView(this);
+                Logger.log(javaClass.simpleName, "Processing WEBVIEW_CRASHED state")
+                webView.setupWebView(this)
                 webView.addToContainer(webViewContainer)
                 splashScreen?.showMessage("Ojdå! Något gick fel.", true)
                 hideNavigationBar()
             }
 
             ApplicationState.Type.STARTUP_ERROR -> {
-                val tag: String = javaClass.getSimpleName()
-                Logger.log(tag, "Processing STARTUP_ERROR state")
+                Logger.log(javaClass.simpleName, "Processing STARTUP_ERROR state")
                 splashScreen?.showMessage(event.payload)
                 hideNavigationBar()
             }
 
             ApplicationState.Type.LOADING_FAILED -> {
-                val tag: String = javaClass.getSimpleName()
-                Logger.log(tag, "Processing LOADING_FAILED state")
+                Logger.log(javaClass.simpleName, "Processing LOADING_FAILED state")
                 splashScreen?.showMessage(Constants.Strings.NO_NETWORK_MESSAGE)
                 hideNavigationBar()
             }
 
             ApplicationState.Type.NETWORK_DISCONNECT -> {
-                val tag: String = javaClass.getSimpleName()
-                Logger.log(tag, "Processing NETWORK_DISCONNECT state")
+                Logger.log(javaClass.simpleName, "Processing NETWORK_DISCONNECT state")
                 splashScreen?.showMessage(Constants.Strings.NO_NETWORK_MESSAGE)
                 hideNavigationBar()
             }
@@ -360,23 +347,20 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
                     ApplicationState.getInstance().changeState(ApplicationState.Type.LOADING, "")
                     return
                 }
-                val tag: String = javaClass.getSimpleName()
-                Logger.log(tag, "Processing NETWORK_CONNECTED state")
+                Logger.log(javaClass.simpleName, "Processing NETWORK_CONNECTED state")
                 ApplicationState.getInstance().changeState(ApplicationState.Type.MAIN, "")
             }
 
             ApplicationState.Type.MAIN -> {
                 if (event.oldState == ApplicationState.Type.SEARCH) return
-                val tag: String = javaClass.getSimpleName()
-                Logger.log(tag, "Processing MAIN state")
+                Logger.log(javaClass.simpleName, "Processing MAIN state")
                 splashScreen?.hide(true)
                 JavascriptController.getInstance().flushCommandQueue()
                 showNavigationBar()
             }
 
             ApplicationState.Type.SEARCH -> {
-                val tag: String = javaClass.getSimpleName()
-                Logger.log(tag, "Processing SEARCH state")
+                Logger.log(javaClass.simpleName, "Processing SEARCH state")
                 JavascriptController.getInstance().scrollToTop()
                 webView.requestFocus()
             }
@@ -384,8 +368,7 @@ class MainActivity : AppCompatActivity(), ApplicationStateListener {
             ApplicationState.Type.VIDEO_LOADING -> hideNavigationBar()
 
             ApplicationState.Type.VIDEO_NATIVE -> {
-                val tag: String = javaClass.getSimpleName()
-                Logger.log(tag, "Processing VIDEO_NATIVE state")
+                Logger.log(javaClass.simpleName, "Processing VIDEO_NATIVE state")
                 if (event.payload != "") {
                     VideoPlayerActivity.open(this, event.payload)
                 }

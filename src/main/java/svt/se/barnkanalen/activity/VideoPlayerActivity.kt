@@ -164,9 +164,8 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 
 
     private fun hideSystemUI() {
-        val SDK_INT = android.os.Build.VERSION.SDK_INT;
         // The immersive sticky flags need API 19 or later.
-        if (SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			this.window.decorView.apply {
 				systemUiVisibility = (
 						// Set the content to appear under the system bars so that the
@@ -640,7 +639,6 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
         var right = 0
         var bottom = 0
         if (isVideoPlayerScaledDown) {
-            val windowManager = windowManager
             val display = windowManager.defaultDisplay
             val size = Point()
             val displayMetrics = DisplayMetrics()
@@ -673,15 +671,13 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
 
         if (videoPlaylist!!.hasMoreVideos()) {
             val nextVideo = videoPlaylist!!.getNextVideo(false)
-            val fragmentManager = supportFragmentManager
-            playerControlsFragment!!.showNextEpisodeOverlay(fragmentManager, atEnd, nextVideo)
+            playerControlsFragment!!.showNextEpisodeOverlay(supportFragmentManager, atEnd, nextVideo)
             // Preloads the next video while its overlay is visible.
             videoPlayer?.preload(nextVideo.videoId)
         } else {
             val endscreenTitles = videoPlaylist!!.getEndscreenTitles()
             if (!endscreenTitles.isEmpty()) {
-                val fragmentManager = supportFragmentManager
-                playerControlsFragment!!.showEndscreenOverlay(fragmentManager, endscreenTitles)
+                playerControlsFragment!!.showEndscreenOverlay(supportFragmentManager, endscreenTitles)
             } else {
                 playerControlsFragment?.showControls(false)
             }

@@ -41,13 +41,13 @@ class CastPreloadFragment : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         val v = inflater.inflate(R.layout.fragment_cast_preload, container, false)
-        val previewTitleView = v.findViewById<View>(R.id.preload_title) as TextView
+        val previewTitleView = v.findViewById<TextView>(R.id.preload_title)
 
 
         // A null title shows as empty text rather than the word "null".
         previewTitleView.setText(if (mPreloadTitle == null) "" else mPreloadTitle)
 
-        val playNextButton = v.findViewById<View>(R.id.preload_play_next_button) as Button
+        val playNextButton = v.findViewById<Button>(R.id.preload_play_next_button)
         // The click is forwarded to the host, so this fragment must be attached to a
         // CastExpandedControlsActivity; any other host throws ClassCastException on click.
         playNextButton.setOnClickListener { (activity as CastExpandedControlsActivity).onPlayNextClick() }

@@ -34,9 +34,8 @@ class SplashScreenFragment : Fragment() {
 
         splashIdo = fragmentView!!.findViewById<View>(R.id.splashIdo)
 
-        // The cast is nullable and each later use checks for null, so a layout without this view
-        // still works.
-        splashAnimation = fragmentView!!.findViewById<View>(R.id.splashAnimation) as LottieAnimationView?
+        // Each later use checks for null, so a layout without this view still works.
+        splashAnimation = fragmentView!!.findViewById(R.id.splashAnimation)
         if (splashAnimation != null) {
             splashAnimation!!.setRenderMode(RenderMode.AUTOMATIC)
         }

@@ -182,7 +182,6 @@ class VideoPlayerControlsFragment : Fragment(), VideoPlayerEventListener {
         remainingTimeText = requireView().findViewById(R.id.barnplay_player_controls_right_time)
         header = requireView().findViewById(R.id.barnplay_player_controls_header_first_line)
         subheader = requireView().findViewById(R.id.barnplay_player_controls_header_second_line)
-        rightBoundsGuideLine = requireView().findViewById(R.id.barnplay_player_control_right_bounds_guideline)
         leftBoundsGuideLine = requireView().findViewById(R.id.barnplay_player_control_left_bounds_guideline)
         topBarTopGuideLine = requireView().findViewById(R.id.barnplay_player_control_top_bar_top_guideline)
         castMediaRouteButton = requireView().findViewById(R.id.barnplay_player_control_cast_media_button)

@@ -58,7 +58,7 @@ class VideoPlayerOverlayEndscreenFragment : Fragment() {
 
         for (title in endscreenTitles!!) {
             val thumbnailContainer = inflater.inflate(R.layout.barnplay_endtitle, null)
-            val thumbnailImageView = thumbnailContainer.findViewById<View>(R.id.video_player_overlay_endscreen_title_thumbnail) as ImageView
+            val thumbnailImageView = thumbnailContainer.findViewById<ImageView>(R.id.video_player_overlay_endscreen_title_thumbnail)
             thumbnailImageView.layoutParams.height = thumbnailHeight
             thumbnailImageView.layoutParams.width = thumbnailWidth
 

@@ -44,7 +44,7 @@ class VideoPlayerOverlayNextFragment : Fragment() {
 
         mView?.layoutParams = params
 
-        val nextItemImage = mView?.findViewById<View>(R.id.barnplay_player_overlay_next_image) as ImageView?
+        val nextItemImage = mView?.findViewById<ImageView>(R.id.barnplay_player_overlay_next_image)
 
         if (nextItem == null) return null
 
@@ -72,7 +72,7 @@ class VideoPlayerOverlayNextFragment : Fragment() {
 
     fun setCountdownText(seconds: Int) {
         // Does nothing before the view exists or in centered mode, which shows no countdown.
-        if (mView == null || centered == true) return
+        if (mView == null || centered) return
         val textView = mView!!.findViewById<TextView?>(R.id.barnplay_player_overlay_next_countdown_text)
         textView?.text = getResources().getString(R.string.nextCountdown, seconds)
     }

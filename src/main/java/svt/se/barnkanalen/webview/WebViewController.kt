@@ -49,10 +49,7 @@ class WebViewController(context: Context, val javascriptInterceptor: JavascriptI
     private var hasWebViewSSLError: Boolean = false
 
     private val mainActivity: MainActivity
-        get() {
-            val view = containerView
-            return view?.context as MainActivity
-        }
+        get() = containerView?.context as MainActivity
 
     init {
         setupWebView(context)
