@@ -60,7 +60,7 @@ import se.norsazo.player.registry.VideoRegistry;
 import se.norsazo.player.statistics.VideoPlayerStatsEvent;
 import videoapi.VideoApiServer;
 
-/** Jobs 14-18 against the stand-in video API; ExoPlayer has no decoders here, text still renders. */
+/** Playback, stream choice, subtitles, background audio and statistics against the stand-in video API; ExoPlayer has no decoders here, text still renders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VideoPlayerJobsTest {
@@ -88,7 +88,7 @@ public class VideoPlayerJobsTest {
     }
 
     @Test
-    public void job14_playsPausesSeeksEndsAndReportsFailedLookup() throws Exception {
+    public void playsPausesSeeksEndsAndReportsFailedLookup() throws Exception {
         player(false, new PlaybackParametersBuilder().build()).loadAndPlay("dashvtt", 0);
         assertTrue(idleUntil(() -> events.count(Type.PLAYING) > 0, 20000));
         VideoPlayerLoadedEvent loaded = (VideoPlayerLoadedEvent) events.first(Type.LOADED);
@@ -117,7 +117,7 @@ public class VideoPlayerJobsTest {
     }
 
     @Test
-    public void job14_surfaceGivenBeforeTheFirstLoadIsOnlyAttached() throws Exception {
+    public void surfaceGivenBeforeTheFirstLoadIsOnlyAttached() throws Exception {
         ExoVideoPlayer exo = (ExoVideoPlayer) player(false, new PlaybackParametersBuilder().build());
         List<MediaLoadData> manifestLoads = new CopyOnWriteArrayList<>();
         exo.addAnalyticsListener(new AnalyticsListener() {
@@ -137,7 +137,7 @@ public class VideoPlayerJobsTest {
     }
 
     @Test
-    public void job15_followsResolveKeepsEmbeddedSubtitlesFallsBackToHlsSideloadsVtt() throws Exception {
+    public void followsResolveKeepsEmbeddedSubtitlesFallsBackToHlsSideloadsVtt() throws Exception {
         player(true, new PlaybackParametersBuilder().build()).loadAndPlay("dashsubs", 0);
         assertTrue(idleUntil(() -> events.count(Type.PLAYING) > 0, 20000));
         VideoPlayerSubtitleStatusEvent subtitles = (VideoPlayerSubtitleStatusEvent) events.first(Type.SUBTITLES_STATUS);
@@ -162,7 +162,7 @@ public class VideoPlayerJobsTest {
     }
 
     @Test
-    public void job16_subtitlesSpokenCaptionsAudioOnlyAndMaxBandwidth() throws Exception {
+    public void subtitlesSpokenCaptionsAudioOnlyAndMaxBandwidth() throws Exception {
         ExoVideoPlayer exo = (ExoVideoPlayer) player(false, new PlaybackParametersBuilder().build());
         ExoPlayerSubtitlesControl control = new ExoPlayerSubtitlesControl(new SubtitleView(app), app, exo);
         List<Cue> cues = new CopyOnWriteArrayList<>();
@@ -197,7 +197,7 @@ public class VideoPlayerJobsTest {
     }
 
     @Test
-    public void job17_audioInBackgroundNotificationAndReceiver() throws Exception {
+    public void audioInBackgroundNotificationAndReceiver() throws Exception {
         ExoVideoPlayer exo = (ExoVideoPlayer) player(false,
                 new PlaybackParametersBuilder().audioInBackground(true).build());
         exo.loadAndPlay("dashvtt", 0);
@@ -234,7 +234,7 @@ public class VideoPlayerJobsTest {
     }
 
     @Test
-    public void job18_statisticsStartedHeartBeatCompletedAndReport() throws Exception {
+    public void statisticsStartedHeartBeatCompletedAndReport() throws Exception {
         player(true, new PlaybackParametersBuilder().build()).loadAndPlay("dashvtt", 0);
         // Positions come from a Timer every 300 ms of real time: slow steps let some fall in the last 10%.
         assertTrue(idleUntil(() -> events.count(Type.ENDED) > 0, 40000, 3));

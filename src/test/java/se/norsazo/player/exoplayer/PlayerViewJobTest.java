@@ -48,7 +48,7 @@ import se.norsazo.player.registry.DefaultVideoRegistry;
 import se.norsazo.player.thumbnail.ThumbnailSurface;
 import videoapi.VideoApiServer;
 
-/** Job 19: the player view as VideoPlayerActivity builds it, against the stand-in video API. */
+/** The player view as VideoPlayerActivity builds it, against the stand-in video API. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PlayerViewJobTest {
@@ -100,7 +100,7 @@ public class PlayerViewJobTest {
     }
 
     @Test
-    public void job19_fragmentShowsPlayerViewThatFollowsPlayerAndLifecycle() throws Exception {
+    public void fragmentShowsPlayerViewThatFollowsPlayerAndLifecycle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         List<Integer> types = new CopyOnWriteArrayList<>();
         player = new VideoPlayerBuilder(app)

@@ -37,7 +37,7 @@ import svt.se.barnkanalen.stopVideoApi
 import svt.se.barnkanalen.svpBridge
 import videoapi.VideoApiServer
 
-/** Job 13: casting through the app, with the stand-in receiver and the stand-in video API. */
+/** Casting through the app, with the stand-in receiver and the stand-in video API. */
 @RunWith(RobolectricTestRunner::class)
 class ChromecastJobTest {
 

@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import se.norsazo.player.VideoPlayer
 import se.norsazo.player.VideoPlayerBase
+import se.norsazo.player.VideoPlayerState
 import svt.se.barnkanalen.R
 import svt.se.barnkanalen.activity.MainActivity
 import svt.se.barnkanalen.activity.VideoPlayerActivity
@@ -45,7 +46,7 @@ import svt.se.barnkanalen.svpBridge
 import videoapi.VideoApiServer
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Jobs 8-12: the page's calls through SVPAndroidBridge, VideoPlayerActivity, and what the page hears back. */
+/** Native playback: the page's calls through SVPAndroidBridge, VideoPlayerActivity, and what the page hears back. */
 @RunWith(RobolectricTestRunner::class)
 class NativePlaybackJobsTest {
 
@@ -123,7 +124,7 @@ class NativePlaybackJobsTest {
     private fun waitForPlaying(videoId: String) = waitFor("playing $videoId") { heard().contains("playing {\"videoId\":\"$videoId\"}") }
 
     @Test
-    fun job8_playsAPlaylistFromThePageAndReportsBack() {
+    fun playsAPlaylistFromThePageAndReportsBack() {
         val player = openFromPage("""{"items":[{"videoId":"dashvtt"}],"repeatMode":"off"}""")
         waitForPlaying("dashvtt")
         assertTrue(heard("videoTrackingCallback").single().startsWith("trackVideoStart {\"id\":\"s1002\",\"playbackId\":\""))
@@ -144,7 +145,7 @@ class NativePlaybackJobsTest {
     }
 
     @Test
-    fun job9_controls() {
+    fun playerControls() {
         val player = openFromPage("""{"items":[{"videoId":"dashsubs","startPosition":20},{"videoId":"hlsonly"}],
             "repeatMode":"off","customData":{"skipEpisodeEnabled":"true"}}""")
         waitForPlaying("dashsubs")
@@ -152,11 +153,11 @@ class NativePlaybackJobsTest {
         // The continue-watching marker appears once the seek bar is laid out and the position runs.
         waitFor("continue watching") { player.visibility(R.id.barnplay_player_continue_watching) == View.VISIBLE }
 
-        waitFor("playing state") { player.player.state == 3 }
+        waitFor("playing state") { player.player.state == VideoPlayerState.PLAYING }
         player.click(R.id.barnplay_player_controls_play_pause_button)
-        waitFor("paused") { player.player.state == 4 }
+        waitFor("paused") { player.player.state == VideoPlayerState.PAUSED }
         player.click(R.id.barnplay_player_controls_play_pause_button)
-        waitFor("resumed") { player.player.state == 3 }
+        waitFor("resumed") { player.player.state == VideoPlayerState.PLAYING }
 
         assertEquals(View.VISIBLE, player.visibility(R.id.barnplay_player_controls_subtitle))
         player.click(R.id.barnplay_player_controls_subtitle)
@@ -177,12 +178,12 @@ class NativePlaybackJobsTest {
         scrub.onProgressChanged(seekBar, 9000, true)
         assertEquals("-00:32", player.text(R.id.barnplay_player_controls_right_time))
         scrub.onStopTrackingTouch(seekBar)
-        waitFor("seeked back") { player.player.state == 3 && player.player.positionInMillis in 8000..12000 }
+        waitFor("seeked back") { player.player.state == VideoPlayerState.PLAYING && player.player.positionInMillis in 8000..12000 }
         // A touch that does not move the thumb keeps the position.
         waitFor("the thumb at the new position") { seekBar.progress >= 8000 }
         scrub.onStartTrackingTouch(seekBar)
         scrub.onStopTrackingTouch(seekBar)
-        waitFor("playing on") { player.player.state == 3 }
+        waitFor("playing on") { player.player.state == VideoPlayerState.PLAYING }
         assertTrue(player.player.positionInMillis >= 8000)
 
         // Tap hides the controls, a second tap shows them.
@@ -208,7 +209,7 @@ class NativePlaybackJobsTest {
     }
 
     @Test
-    fun job9_unknownVideoEndsInTheErrorView() {
+    fun unknownVideoEndsInTheErrorView() {
         val player = openFromPage("""{"items":[{"videoId":"nosuchvideo"}]}""")
         waitFor("error") { heardEvent("error").isNotEmpty() }
         idleMain(500)
@@ -219,7 +220,7 @@ class NativePlaybackJobsTest {
     }
 
     @Test
-    fun job9_playbackIsRetriedWhenTheNetworkReturns() {
+    fun playbackIsRetriedWhenTheNetworkReturns() {
         val player = openFromPage("""{"items":[{"videoId":"dashvtt"},{"videoId":"hlsonly"}],"customData":{"skipEpisodeEnabled":"true"}}""")
         waitForPlaying("dashvtt")
         // After a trip to the background and back, errors still show.
@@ -247,7 +248,7 @@ class NativePlaybackJobsTest {
     }
 
     @Test
-    fun job10_nextEpisodeOverlayAutoplayAndEndScreen() {
+    fun nextEpisodeOverlayAutoplayAndEndScreen() {
         val poster = server.baseUrl + "/images/poster_hlsonly.png"
         val player = openFromPage("""{"items":[{"videoId":"dashvtt","preloadTime":10},{"videoId":"hlsonly","poster":"$poster"}],"repeatMode":"off",
             "endscreenTitles":[{"titleId":"t1","thumbnail":"$poster"},{"titleId":"t2","thumbnail":"$poster"}]}""")
@@ -281,7 +282,7 @@ class NativePlaybackJobsTest {
     }
 
     @Test
-    fun job11_thePageClosesThePlayer() {
+    fun thePageClosesThePlayer() {
         val player = openFromPage("""{"items":[{"videoId":"dashvtt"}]}""")
         waitForPlaying("dashvtt")
         fromPage { main.page.svpBridge().closeNativePlayer() }
@@ -291,14 +292,14 @@ class NativePlaybackJobsTest {
     }
 
     @Test
-    fun job12_anExternalLinkPlaysOneVideoSilentlyAndCloses() {
+    fun anExternalLinkPlaysOneVideoSilentlyAndCloses() {
         JavascriptController.getInstance().setApplicationStarted(true)
         recordPage()
         val inner = Uri.parse("https://www.norsazo.se/barnkanalen/video/x").buildUpon().appendQueryParameter("json", """{"programVersionId":"hlsonly"}""").build()
         val link = Uri.parse("https://www.norsazo.se/barnkanalen/video").buildUpon().appendQueryParameter("play", inner.toString()).build()
         playerController = Robolectric.buildActivity(VideoPlayerActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
         val player = playerController.get()
-        waitFor("playing") { player.player.state == 3 }
+        waitFor("playing") { player.player.state == VideoPlayerState.PLAYING }
         assertEquals("hlsonly", player.videoPlaylist!!.getCurrentVideo()!!.videoId)
         waitFor("finished at the end") { player.isFinishing }
         assertTrue(toPage.toString(), toPage.isEmpty())

@@ -34,7 +34,7 @@ import svt.se.barnkanalen.javascript.JavascriptController
 import svt.se.barnkanalen.models.NativeVideoPlayer.NativePlayerPlaylist
 import svt.se.barnkanalen.resetAppSingletons
 
-/** The rules jobs 8-12 rest on: playlist parsing, the timeupdate threshold, error retries, external links. */
+/** The rules native playback rests on: playlist parsing, the timeupdate threshold, error retries, external links. */
 @RunWith(RobolectricTestRunner::class)
 class NativePlaybackRulesTest {
 
