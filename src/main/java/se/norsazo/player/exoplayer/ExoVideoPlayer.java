@@ -551,7 +551,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
         // Locale.forLanguageTag needs API 21. For example "sv" gives "svenska", which becomes
         // "Svenska". A track without a language has no locale and no name; an undetermined one
         // ("und") gets an empty name.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Locale locale = languageCode != null ? Locale.forLanguageTag(languageCode) : null;
             if (locale != null) {
                 languageName = locale.getDisplayLanguage(locale);

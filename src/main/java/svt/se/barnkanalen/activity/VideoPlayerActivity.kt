@@ -385,7 +385,7 @@ class VideoPlayerActivity : AppCompatActivity(), VideoPlayerEventListener, Appli
                     playerControlsFragment!!.hideErrorView()
 
                 } else {
-					playerControlsFragment!!.hideControls(4000)
+					playerControlsFragment!!.hideControls(VideoPlayerControlsFragment.DEFAULT_HIDE_CONTROLS_DELAY)
 					val video = videoPlaylist!!.getCurrentVideo()
 					if (video != null) {
 						val extraParams = Collections.singletonMap("videoId", video.videoId) as Map<String, String>
